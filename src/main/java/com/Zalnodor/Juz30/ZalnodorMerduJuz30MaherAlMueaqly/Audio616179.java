@@ -69,6 +69,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestExtra = -1;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private PlayerType playerType = PlayerType.STREAM;
     protected RecyclerView recyclerView;
@@ -177,6 +178,14 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             // selected.
             com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheService.selectFile("audio_cache.dat");
             com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheService.mergeAndDelete("Audio616179_cache.dat");
+            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlistHolder = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheService;
+            TrackListAdapter adapter = (TrackListAdapter)com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.cacheApi = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlistHolder;
+            }
+            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheSyncTask = new CacheSyncTask();
+            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheSyncTask.activity = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this;
+            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -379,7 +388,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
         // While the playlist manager is already running, no second load is started. Its result
         // arrives through PlaylistManagerReceiver once onStart has registered it.
-        if(!Audio616179_PlaylistManager.isRunning(this)) {
+        if(!Audio616179_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio616179_track_types, R.array.Audio616179_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -408,7 +417,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = this.needRefreshAction = Playlist.isExpandable(this, R.array.Audio616179_track_types, R.array.Audio616179_track_files);
             }
 
-            if(Audio616179_PlaylistManager.isBusy(this)) {
+            if(Audio616179_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -537,6 +546,10 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.bindService(new Intent(AudioCacheService.ACTION_START, (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         IntentFilter filter;
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start/stop pair registers exactly once.
@@ -561,6 +574,13 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             if(this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
+        }
+
+        if(this.cacheReceiver == null) {
+            filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
 
         if(this.playlistReceiver == null) {
@@ -588,7 +608,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         // between expanding again and reloading the saved copy with the 24-hour limit.
         if(this.playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio616179_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio616179_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -627,7 +647,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved only when the manager is not already saving, so two saves never
         // run at once from here.
-        if(this.playlistExpandable && !Audio616179_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Audio616179_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -644,9 +664,21 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = false;
         }
 
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+            this.playlistHolder = null;
+        }
+
         if(this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
+        }
+
+        if(this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         if(this.ringtoneReceiver != null) {
@@ -736,7 +768,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = this.getRepeatMode();
         builder.ownerName = this.getClass().getName();
         Playlist pl = builder.build();
-        Audio616179_PlaylistManager.setPlaylist(pl);
+        Audio616179_PlaylistManager.setLastPlaylist(pl);
         intent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.FILES_RES_ID", R.array.Audio616179_track_files);
         intent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio616179_track_titles);
         intent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio616179_track_descriptions);
@@ -758,6 +790,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             // state survives a reload.
             if(this.recyclerView.getAdapter() == null) {
                 adapter = new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio616179);
+                adapter.cacheApi = this.playlistHolder;
                 this.recyclerView.setAdapter(adapter);
             } else {
                 adapter = (TrackListAdapter)this.recyclerView.getAdapter();
@@ -1228,6 +1261,35 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             if(this.shareEnabled) {
                 menu.add(4, rowIndex, 0, R.string.audio_context_menu_share);
             }
+
+            // Playback entries fit the row's state in the service: play, or pause and resume for
+            // the current track, with stop and restart while it is not stopped.
+            boolean current = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(rowIndex);
+            if(current && this.audioService.isPlaying()) {
+                menu.add(16, rowIndex, 0, R.string.audio_context_menu_pause);
+            } else if(current && this.audioService.isPaused()) {
+                menu.add(15, rowIndex, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, rowIndex, 0, R.string.audio_context_menu_play);
+            }
+
+            if(current && !this.audioService.isStopped()) {
+                menu.add(17, rowIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(18, rowIndex, 0, R.string.audio_context_menu_restart);
+            }
+
+            // Download entries fit the item's cache state. Live streams are never downloaded.
+            if(item != null && item.isDownloadable() && !item.streamType.isLiveStream()) {
+                CacheItem cacheItem = this.cacheService != null ? this.cacheService.getItem(item.uri) : CacheItem.empty();
+                if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, rowIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if(cacheItem.cached) {
+                    menu.add(19, rowIndex, 0, R.string.audio_context_menu_delete_file);
+                } else {
+                    menu.add(11, rowIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, rowIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
 
     }
@@ -1333,12 +1395,12 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.PLAYLIST_ID", currentPlaylist.ownerName);
                         }
 
-                        playIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.PLAYLIST_MANAGER_PREFIX", Audio616179_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.PLAYLIST_MANAGER_PREFIX", Audio616179_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio616179_PlaylistManager.buildLoadIntent(this, "Audio616179_playlist.json");
+                        Intent loadIntent = Audio616179_PlaylistManager.createLoadIntent(this, "Audio616179_playlist.json");
                         playIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(autoplayIntent != null) {
@@ -1368,7 +1430,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                     AudioItem downloadItem = this.playlist.getItem(rowIndex);
                     if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.streamType.isLiveStream()) {
                         if(this.cacheService != null) {
-                            this.cacheService.queueDownload(downloadItem.uri);
+                            this.cacheService.enqueueDownload(downloadItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.FROM_URI", downloadItem.uri);
@@ -1432,13 +1494,13 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                         if(this.cacheService != null) {
                             // The track's stored progress is reset to 0 in the cache service, so a
                             // later start begins from the top.
-                            CacheApi trackHolder = this.playlist.cacheApiAt(rowIndex);
+                            String trackHolder = this.playlist.getItem(rowIndex).uri;
                             this.cacheService.setProgress2(trackHolder, 0);
                         }
 
                         scrCacheFile = true;
                     } else if(this.cacheService != null) {
-                        CacheApi trackHolder = this.playlist.cacheApiAt(rowIndex);
+                        String trackHolder = this.playlist.getItem(rowIndex).uri;
                         this.cacheService.setProgress2(trackHolder, 0);
                         scrCacheFile = true;
                     }
@@ -1459,7 +1521,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                         // Deletion goes through the bound cache service when available. Otherwise
                         // a DELETE intent starts the service.
                         if(this.cacheService != null) {
-                            this.cacheService.deleteFile(deleteItem.uri);
+                            this.cacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.FROM_URI", deleteItem.uri);
@@ -2347,7 +2409,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.FILENAME", "Audio616179_playlist.json");
         // The playlist is handed to the manager through its static setter before the SAVE intent
         // starts it, because the intent carries only the file name.
-        Audio616179_PlaylistManager.setPlaylist(this.playlist);
+        Audio616179_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2555,12 +2617,19 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when a track's cache state changes, so each row shows its download state.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public AudioCacheServiceReceiver() {
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2593,7 +2662,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 // carry the user's choice yet.
                 Playlist.RepeatMode repeatMode = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getPlaylistMode();
-                Playlist pl = Audio616179_PlaylistManager.getPlaylist();
+                Playlist pl = Audio616179_PlaylistManager.getLastPlaylist();
                 if(pl != null) {
                     com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist = pl;
                     com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist.repeatMode = repeatMode;
@@ -2631,7 +2700,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getPlaylistMode();
-                Playlist pl = Audio616179_PlaylistManager.getPlaylist();
+                Playlist pl = Audio616179_PlaylistManager.getLastPlaylist();
                 if(pl != null) {
                     com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist = pl;
                     com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist.repeatMode = repeatMode;
@@ -2828,7 +2897,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                                         fileExists = false;
                                         String filePath;
                                         if(streamCacheingEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            filePath = this.activity.cacheService.getFilePath(cacheItem.filePath);
+                                            filePath = this.activity.cacheService.getFilePath(uri);
                                             File cacheFile = new File(filePath);
                                             if(cacheFile.exists()) {
                                                 fileExists = true;
@@ -2849,7 +2918,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                                     fileExists = false;
                                     String filePath;
                                     if(streamCacheingEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        filePath = this.activity.cacheService.getFilePath(cacheItem.filePath);
+                                        filePath = this.activity.cacheService.getFilePath(uri);
                                         File cacheFile = new File(filePath);
                                         if(cacheFile.exists()) {
                                             fileExists = true;
@@ -2868,7 +2937,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                                 // downloadable.
                                 if(purgeOldCacheItems && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.streamType.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                        this.activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentTrack)) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2907,7 +2976,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                                 if(cacheItem.cached) {
                                     boolean cacheFileExists = false;
                                     if(streamCacheingEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String filePath = this.activity.cacheService.getFilePath(cacheItem.filePath);
+                                        String filePath = this.activity.cacheService.getFilePath(uri);
                                         File cacheFile = new File(filePath);
                                         if(cacheFile.exists()) {
                                             cacheFileExists = true;
@@ -2921,7 +2990,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
                                     if(streamCacheingEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String filePath = this.activity.cacheService.getFilePath(cacheItem.filePath);
+                                        String filePath = this.activity.cacheService.getFilePath(uri);
                                         File cacheFile = new File(filePath);
                                         if(cacheFile.exists()) {
                                             cacheFileExists = true;

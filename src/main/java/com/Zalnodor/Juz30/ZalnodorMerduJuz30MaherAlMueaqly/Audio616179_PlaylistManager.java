@@ -68,7 +68,7 @@ public class Audio616179_PlaylistManager extends IntentService {
 		// interrupted by destruction.
 		if (PlaylistStatus.SAVING != status &&
 				playlistLoader != null &&
-				(playlistLoader.isLoading() || playlistLoader.isStopping())) {
+				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null &&
@@ -166,7 +166,7 @@ public class Audio616179_PlaylistManager extends IntentService {
 						if (basePlaylist != null) {
 							final Resources resources = this.getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.baseUrl);
+								playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.folder);
 								if (playlistExpander != null) {
 									final String[] files = resources.getStringArray(filesRes);
 									final String[] titles = resources.getStringArray(titlesRes);

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Playlist.PlaylistExpander;
 import com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Playlist.PlaylistLoader;
-import com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Playlist.PlaylistLoader.Action;
+import com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,17 +77,17 @@ public class Audio616181_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not told to cancel when the service is destroyed. Only loads, and
-        // loaders from non-save phases, get the CANCEL command.
+        // loaders from non-save phases, are marked CANCELLED.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isLoading() || loader.isSaving()) {
-                    loader.command = Action.CANCEL;
+                    loader.state = State.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isDone()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -107,7 +107,7 @@ public class Audio616181_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.command = Action.CANCEL;
+                    loader.state = State.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -156,7 +156,7 @@ public class Audio616181_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist see the new playlist.
                             currentPlaylist = newPlaylist;
                             messageIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.FILENAME", filename);
-                            messageIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            messageIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
                             broadcaster.sendBroadcast(messageIntent);
                         }
                     } else {
@@ -185,7 +185,7 @@ public class Audio616181_PlaylistManager extends IntentService {
                 // EXPAND needs a playlist already loaded into currentPlaylist. Without one, it
                 // reports ERROR_EXPANDING with no id.
                 if (playlist != null) {
-                    final String playlistId = playlist.id;
+                    final String playlistId = playlist.playlistId;
 
                     // Each resource id defaults to 0. The caller must supply all four, because
                     // getStringArray throws Resources.NotFoundException for an id that does not
@@ -201,13 +201,13 @@ public class Audio616181_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError(null, playlist.id);
+                        sendError(null, playlist.playlistId);
                     } else {
 
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new PlaylistExpander(playlist.id, playlist.folder);
+                                expander = new PlaylistExpander(playlist.playlistId, playlist.folder);
 
                                 if (expander != null) {
                                     final String[] urls = resources.getStringArray(filesStringArrayResId);
@@ -216,12 +216,12 @@ public class Audio616181_PlaylistManager extends IntentService {
                                     final String[] types = resources.getStringArray(typesStringArrayResId);
 
                                     // The expander starts from the tracks the playlist already
-                                    // has. prepare then merges in the arrays from resources.
+                                    // has. expand then merges in the arrays from resources.
                                     expander.urls = playlist.urls;
                                     expander.titles = playlist.titles;
                                     expander.descriptions = playlist.descriptions;
                                     expander.trackTypes = playlist.trackTypes;
-                                    newPlaylist = expander.prepare(urls, titles, descriptions, types).build();
+                                    newPlaylist = expander.expand(urls, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -242,7 +242,7 @@ public class Audio616181_PlaylistManager extends IntentService {
                             messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            messageIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            messageIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
                             broadcaster.sendBroadcast(messageIntent);
                         }
 
@@ -285,16 +285,16 @@ public class Audio616181_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = now - loader.loadTime;
                     // A maxAge of 0 or less turns off the staleness check. A negative age means
-                    // the file's timestamp is later than now, and it is treated as stale too. With
-                    // the default of 86400000 ms (24 h), a file written 25 h ago counts as STALE
+                    // the saved load time is later than now, and it is treated as stale too. With
+                    // the default of 86400000 ms (24 h), a playlist made 25 h ago counts as STALE
                     // and yields no playlist.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.build(this);
 
                         setStatus(PlaylistStatus.FRESH);
 

@@ -533,6 +533,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
         // Broadcast listeners for spawned cache operations
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setCacheDirectory(this);
 
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
