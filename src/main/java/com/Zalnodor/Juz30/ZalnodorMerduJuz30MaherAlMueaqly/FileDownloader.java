@@ -14,9 +14,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one file at a time over HTTP, on the IntentService worker thread, to the TO_PATH it
@@ -25,9 +25,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * then DOWNLOADED, CANCELLED or ERROR.
  *
  * <p>CANCEL is handled in onStartCommand on the main thread, so it stops the download that is
- * running instead of waiting its turn; a download still queued is cancelled when its turn comes.
- * Unlike the playlist manager, it does not stop the service, which would drop the queued
- * downloads without a word to the cache service.
+ * running instead of waiting its turn; a download still queued is cancelled when its turn comes,
+ * and a key with no download here is answered CANCELLED at once. Unlike the playlist manager, it
+ * does not stop the service, which would drop the queued downloads without a word to the cache
+ * service.
  */
 public class FileDownloader extends IntentService {
 
@@ -52,13 +53,20 @@ public class FileDownloader extends IntentService {
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
     private static final long PROGRESS_INTERVAL_MS = 500;
+    private static final int MAX_REDIRECTS = 5;
 
     private LocalBroadcastManager broadcastManager;
 
-    /** Key -> time of its latest CANCEL; downloads queued before that time are cancelled */
-    private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
-    /** The key being downloaded, and whether a CANCEL reached it (main thread vs worker) */
-    private volatile String runningKey;
+    /**
+     * What CANCEL needs to know, kept under lock because CANCEL is handled on the main thread
+     * while the worker takes the next download: keys of the downloads queued, key -> time of its
+     * latest CANCEL (downloads queued before that time are cancelled), and the running key.
+     */
+    private final Object lock = new Object();
+    private final Map<String, Integer> queued = new HashMap<>();
+    private final Map<String, Long> cancelTimes = new HashMap<>();
+    private String runningKey;
+    /** Whether a CANCEL reached the running download; read by the worker at each block */
     private volatile boolean runningCancelled;
 
     public FileDownloader() {
@@ -73,15 +81,29 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            // Set before super.onStartCommand queues the intent, so the running download sees it.
-            // onHandleIntent then ignores the queued CANCEL.
-            String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-            if (key != null) {
-                cancelTimes.put(key, intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
+        String key = intent == null ? null : intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+        if (key != null && ACTION_CANCEL.equals(intent.getAction())) {
+            // Decided before super.onStartCommand queues the intent, so the running download sees
+            // it. onHandleIntent then ignores the queued CANCEL.
+            boolean nothingToCancel = false;
+            synchronized (lock) {
                 if (key.equals(runningKey)) {
                     runningCancelled = true;
+                } else if (queued.containsKey(key)) {
+                    cancelTimes.put(key, intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
+                } else {
+                    nothingToCancel = true;
                 }
+            }
+            if (nothingToCancel) {
+                // A record left QUEUED or DOWNLOADING (say, by an earlier run) has no download
+                // here: it is cancelled at once, so it does not wait for an answer forever.
+                broadcast(BROADCAST_CANCELLED, intent, null);
+            }
+        } else if (key != null) {
+            synchronized (lock) {
+                Integer n = queued.get(key);
+                queued.put(key, n == null ? 1 : n + 1);
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -94,30 +116,36 @@ public class FileDownloader extends IntentService {
         }
         String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         String to = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-        if (key == null || key.length() == 0 || to == null || to.length() == 0) {
-            broadcast(BROADCAST_ERROR, intent, getString(R.string.download_error_no_target));
-            return;
+        boolean cancelled = false;
+        if (key != null) {
+            synchronized (lock) {
+                Integer n = queued.remove(key);
+                if (n != null && n > 1) queued.put(key, n - 1);
+                Long cancelTime = cancelTimes.get(key);
+                cancelled = cancelTime != null && cancelTime >= intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                if (!queued.containsKey(key)) cancelTimes.remove(key);
+                runningCancelled = false;
+                runningKey = cancelled ? null : key;
+            }
         }
-        // The flag is cleared before the key is published, and the CANCEL times are read after,
-        // so a CANCEL that comes in meanwhile is seen by one check or the other.
-        runningCancelled = false;
-        runningKey = key;
         try {
-            Long cancelTime = cancelTimes.get(key);
-            if (cancelTime != null && cancelTime >= intent.getLongExtra(EXTRA_TIMESTAMP, 0)) {
-                cancelTimes.remove(key);
+            if (key == null || key.length() == 0 || to == null || to.length() == 0) {
+                broadcast(BROADCAST_ERROR, intent, getString(R.string.download_error_no_target));
+            } else if (cancelled) {
                 broadcast(BROADCAST_CANCELLED, intent, null);
-                return;
+            } else {
+                File target = new File(to);
+                if (!intent.getBooleanExtra(EXTRA_OVERWRITE, false) && target.isFile() && target.length() > 0) {
+                    // Only complete downloads get this name, so the file there is already whole
+                    broadcast(BROADCAST_DOWNLOADED, intent, null);
+                } else {
+                    download(intent, key, target);
+                }
             }
-            File target = new File(to);
-            if (!intent.getBooleanExtra(EXTRA_OVERWRITE, false) && target.isFile() && target.length() > 0) {
-                // Only complete downloads get this name, so the file there is already whole
-                broadcast(BROADCAST_DOWNLOADED, intent, null);
-                return;
-            }
-            download(intent, key, target);
         } finally {
-            runningKey = null;
+            synchronized (lock) {
+                runningKey = null;
+            }
         }
     }
 
@@ -126,14 +154,24 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         broadcast(BROADCAST_DOWNLOADING, intent, null);
         try {
-            connection = (HttpURLConnection) new URL(key).openConnection();
-            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-            connection.setReadTimeout(READ_TIMEOUT_MS);
-            String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-            if (accept != null && accept.length() > 0) {
-                connection.setRequestProperty("Accept", accept);
+            URL url = new URL(key);
+            int code;
+            // HttpURLConnection follows redirects within one protocol; http <-> https ones
+            // (common for podcast files) are followed here, a few at most.
+            for (int hops = 0; ; hops++) {
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+                connection.setReadTimeout(READ_TIMEOUT_MS);
+                String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
+                if (accept != null && accept.length() > 0) {
+                    connection.setRequestProperty("Accept", accept);
+                }
+                code = connection.getResponseCode();
+                String location = connection.getHeaderField("Location");
+                if (code < 300 || code > 308 || location == null || hops == MAX_REDIRECTS) break;
+                url = new URL(url, location);
+                connection.disconnect();
             }
-            int code = connection.getResponseCode();
             if (code < 200 || code >= 300) {
                 broadcast(BROADCAST_ERROR, intent, getString(R.string.download_error_http, code, key));
                 return;
@@ -161,7 +199,7 @@ public class FileDownloader extends IntentService {
                     long now = SystemClock.elapsedRealtime();
                     if (now - lastReport >= PROGRESS_INTERVAL_MS) {
                         lastReport = now;
-                        broadcastProgress(intent, done, total);
+                        broadcastProgress(intent, done, Math.max(total, 0));
                     }
                 }
             } finally {
@@ -170,7 +208,6 @@ public class FileDownloader extends IntentService {
             }
             if (runningCancelled) {
                 part.delete();
-                cancelTimes.remove(key);
                 broadcast(BROADCAST_CANCELLED, intent, null);
                 return;
             }
@@ -220,6 +257,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
+    /** total is 0 while unknown */
     private void broadcastProgress(Intent request, long done, long total) {
         Intent broadcast = base(BROADCAST_PROGRESS, request);
         broadcast.putExtra(EXTRA_PROGRESS_BYTES, done);

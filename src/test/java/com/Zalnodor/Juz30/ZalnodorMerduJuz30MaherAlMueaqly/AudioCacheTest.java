@@ -54,7 +54,7 @@ public class AudioCacheTest {
     };
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start(StubServer.port());
         // Statics outlive a test as they outlive a service; a new process starts without them
@@ -77,7 +77,7 @@ public class AudioCacheTest {
     }
 
     /** Creates the service and selects the cache file, as Audio616179 does once bound */
-    AudioCacheService startCacheService() {
+    AudioCacheService startCacheService() throws Exception {
         ServiceController<AudioCacheService> c = Robolectric.buildService(AudioCacheService.class).create();
         services.add(c);
         c.get().selectFile(CACHE);
@@ -93,18 +93,21 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs each service the app started, one after the other, until none is left */
-    void runStartedServices() {
+    /** Runs each service the app started, as the system does, one after the other until none is left */
+    void runStartedServices() throws Exception {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends IntentService> type;
-            try {
-                type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+            final ServiceController<? extends IntentService> c = Robolectric.buildService(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent);
+            c.create().startCommand(0, 1);
+            // An IntentService works on its own thread and stops itself when done
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return shadowOf(c.get()).getStopSelfId() == 1;
+                }
+            });
+            c.destroy();
             idle();
         }
     }
@@ -126,14 +129,14 @@ public class AudioCacheTest {
         return null;
     }
 
-    File download(String key) {
+    File download(String key) throws Exception {
         assertTrue(service.enqueueDownload(key));
         runStartedServices();
         return new File(service.getFilePath(key));
     }
 
     @Test
-    public void downloadEndsInFileOnDiskBroadcastAndCachedItem() {
+    public void downloadEndsInFileOnDiskBroadcastAndCachedItem() throws Exception {
         String key = url("/audio/080-abasa.mp3");
         File file = download(key);
 
@@ -149,7 +152,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void savedMapIsLoadedBackByANewServiceInstance() {
+    public void savedMapIsLoadedBackByANewServiceInstance() throws Exception {
         String key = url("/audio/081-at-takwir.mp3");
         File file = download(key);
         // The finished download saved the map
@@ -166,7 +169,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void htmlAnswerEndsInErrorAndLeavesNoFile() {
+    public void htmlAnswerEndsInErrorAndLeavesNoFile() throws Exception {
         String key = url("/page.html");
         File file = download(key);
 
@@ -204,6 +207,16 @@ public class AudioCacheTest {
         assertFalse(new File(file.getPath() + ".part").exists());
         assertFalse(service.isCached(key));
         downloader.destroy();
+    }
+
+    @Test
+    public void cancelOfARecordWithNoDownloadEndsInCancelled() throws Exception {
+        // A record left QUEUED by an earlier run: no download of it is under way
+        String key = url("/audio/080-abasa.mp3");
+        service.setStatus(key, CacheState.QUEUED);
+        service.cancelDownload(key);
+        runStartedServices();
+        assertEquals(CacheState.CANCELLED, service.getItem(key).state);
     }
 
     @Test

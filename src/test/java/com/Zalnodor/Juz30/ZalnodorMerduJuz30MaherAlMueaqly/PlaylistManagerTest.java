@@ -182,6 +182,7 @@ public class PlaylistManagerTest {
         hangingServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) {
+                System.err.println("DBG handler " + System.currentTimeMillis());
                 requested.countDown();
                 try {
                     release.await(20, TimeUnit.SECONDS);
@@ -194,7 +195,9 @@ public class PlaylistManagerTest {
         hangingServer.start();
 
         start(expand(System.currentTimeMillis()));
+        System.err.println("DBG started " + System.currentTimeMillis());
         assertTrue(requested.await(10, TimeUnit.SECONDS));
+        System.err.println("DBG requested " + System.currentTimeMillis());
         manager.get().onStartCommand(new Intent(ACTION + "action.CANCEL", null, app, Audio616179_PlaylistManager.class), 0, 2);
         try {
             assertEquals("[ERROR CANCELLED_EXPANDING]", awaitBroadcasts(1).toString());

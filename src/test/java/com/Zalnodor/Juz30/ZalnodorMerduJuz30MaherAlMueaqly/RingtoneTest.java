@@ -93,6 +93,10 @@ public class RingtoneTest {
         return null;
     }
 
+    private static void assertSet(Intent result) {
+        assertEquals(result.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE), SetRingtoneService.ACTION_RINGTONE_SET, result.getAction());
+    }
+
     /** Runs the intent through a real SetRingtoneService and returns its result broadcast. */
     private Intent run(Intent intent) {
         results.clear();
@@ -147,7 +151,7 @@ public class RingtoneTest {
             String folder = intent.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER);
 
             Intent result = run(intent);
-            assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, result.getAction());
+            assertSet(result);
             assertEquals(app.getString(R.string.ringtone_set, item.title, names[group - 1]),
                     result.getStringExtra(SetRingtoneService.EXTRA_MESSAGE));
             byte[] asset = read(app.getAssets().open(folder + "/" + item.uri));
@@ -156,7 +160,7 @@ public class RingtoneTest {
 
         // Setting the same track again writes over its earlier copy instead of adding one.
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, run(choose(1, 0)).getAction());
+        assertSet(run(choose(1, 0)));
         assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -167,7 +171,7 @@ public class RingtoneTest {
         try {
             Intent intent = choose(3, types.indexOf("file"));
             AudioItem item = intent.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM);
-            assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, run(intent).getAction());
+            assertSet(run(intent));
             byte[] served = Files.readAllBytes(new File("stubs/server/files/audio", Uri.parse(item.uri).getLastPathSegment()).toPath());
             assertArrayEquals(served, defaultSoundBytes(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM,
                     Environment.DIRECTORY_ALARMS));

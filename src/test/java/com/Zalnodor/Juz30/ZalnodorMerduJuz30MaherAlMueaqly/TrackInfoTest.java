@@ -162,7 +162,9 @@ public class TrackInfoTest {
 
     /** Opens a row's "Track info" (context menu group 6) and waits for the info dialog (2). */
     private static Dialog trackInfo(int row) throws Exception {
-        new TestHost().bind(AudioService.class, AudioService.ACTION_START);
+        TestHost host = new TestHost();
+        host.bind(AudioService.class, AudioService.ACTION_START);
+        host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
         Audio616179 activity = Robolectric.buildActivity(Audio616179.class).setup().get();
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(6);
