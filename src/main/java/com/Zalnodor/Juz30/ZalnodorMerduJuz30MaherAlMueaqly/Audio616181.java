@@ -248,8 +248,12 @@ public class Audio616181 extends AndromoActivity implements TrackListAdapter.OnT
         return true;
     }
 
-    /** A live stream's status arrived: its figures, or the error the task kept, go under the title. */
+    /** A live stream's status arrived: its figures go under the title. A lookup that failed ends in a toast. */
     static void onMetadataReady(Audio616181 audio, AudioItem item, StreamInfo info) {
+        if (info == StreamInfo.empty() && audio.errorMessage != null) {
+            new Audio616181$19(audio).run();
+            return;
+        }
         audio.removeDialog(3);
         clearTrackInfo(audio);
         audio.trackTitle = item.title;
@@ -265,8 +269,6 @@ public class Audio616181 extends AndromoActivity implements TrackListAdapter.OnT
             lines.add(audio.getString(R.string.metadata_max_listeners, info.maxListeners));
             lines.add(audio.getString(R.string.metadata_bitrate, info.bitrate));
             audio.trackShoutcast = TextUtils.join("\n", lines);
-        } else if (audio.errorMessage != null) {
-            audio.trackShoutcast = audio.errorMessage;
         }
         updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;

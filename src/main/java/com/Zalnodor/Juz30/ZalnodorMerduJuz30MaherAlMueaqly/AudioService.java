@@ -266,8 +266,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Seeks the prepared track; while one prepares, or none is loaded, the next prepare starts there. */
+    /**
+     * Seeks the prepared track; while one prepares, or none is loaded, the next prepare starts
+     * there. A live stream has no positions to seek to.
+     */
     public void seekTo(int msec) {
+        if (this.currentItem != null && this.currentItem.streamType.isLiveStream() && this.state != PlayerState.Stopped) {
+            return;
+        }
         if (this.player != null && this.prepared) {
             try {
                 this.player.seekTo(msec);

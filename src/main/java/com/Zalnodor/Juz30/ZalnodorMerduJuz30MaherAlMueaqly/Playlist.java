@@ -686,7 +686,6 @@ public class Playlist {
             synchronized (this) {
                 state = State.CANCELLED;
             }
-            System.err.println("DBG cancel " + this + " conn=" + connection);
             final HttpURLConnection c = connection;
             if (c != null) {
                 c.disconnect();
@@ -723,7 +722,6 @@ public class Playlist {
                     try {
                         items.addAll(fetchFeed(entry[0]));
                     } catch (IOException e) {
-                        System.err.println("DBG fail " + this + " " + e + " state=" + state);
                         moveTo(State.FAILED);
                         return this;
                     } catch (XmlPullParserException e) {

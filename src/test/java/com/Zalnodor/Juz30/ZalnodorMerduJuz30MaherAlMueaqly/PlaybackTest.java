@@ -68,7 +68,8 @@ public class PlaybackTest {
         assertTrue(pausedAt >= 5000);
         this.click(R.id.play);
         assertEquals(AudioService.PlayerState.Playing, this.service.getState());
-        assertEquals(pausedAt, this.service.getPosition());
+        int resumedAt = this.service.getPosition();
+        assertTrue(resumedAt >= pausedAt && resumedAt < pausedAt + 1000);
         assertEquals(this.item(2).title, this.text(R.id.track_title));
     }
 

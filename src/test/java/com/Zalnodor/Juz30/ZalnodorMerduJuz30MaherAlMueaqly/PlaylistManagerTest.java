@@ -79,7 +79,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** Starts the manager as startService would (a new instance), and gives it intent. */
+    /** Starts a new manager and has it handle intent (on this thread, as IntentServiceController does). */
     private void start(Intent intent) {
         if (manager != null) {
             manager.destroy();
@@ -182,7 +182,6 @@ public class PlaylistManagerTest {
         hangingServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) {
-                System.err.println("DBG handler " + System.currentTimeMillis());
                 requested.countDown();
                 try {
                     release.await(20, TimeUnit.SECONDS);
@@ -194,10 +193,11 @@ public class PlaylistManagerTest {
         });
         hangingServer.start();
 
-        start(expand(System.currentTimeMillis()));
-        System.err.println("DBG started " + System.currentTimeMillis());
+        // As the system does: EXPAND queued to the service's worker thread, CANCEL on the main thread.
+        Intent expand = expand(System.currentTimeMillis());
+        manager = Robolectric.buildIntentService(Audio616179_PlaylistManager.class, expand).create();
+        manager.get().onStartCommand(expand, 0, 1);
         assertTrue(requested.await(10, TimeUnit.SECONDS));
-        System.err.println("DBG requested " + System.currentTimeMillis());
         manager.get().onStartCommand(new Intent(ACTION + "action.CANCEL", null, app, Audio616179_PlaylistManager.class), 0, 2);
         try {
             assertEquals("[ERROR CANCELLED_EXPANDING]", awaitBroadcasts(1).toString());

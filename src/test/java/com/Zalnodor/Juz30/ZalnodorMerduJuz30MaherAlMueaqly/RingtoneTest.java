@@ -97,13 +97,21 @@ public class RingtoneTest {
         assertEquals(result.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE), SetRingtoneService.ACTION_RINGTONE_SET, result.getAction());
     }
 
-    /** Runs the intent through a real SetRingtoneService and returns its result broadcast. */
+    /**
+     * Runs the intent through a real SetRingtoneService and returns its result broadcast, whose
+     * message the screen shows as a toast.
+     */
     private Intent run(Intent intent) {
         results.clear();
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, results.size());
-        return results.get(0);
+        Intent result = results.get(0);
+        String message = result.getStringExtra(SetRingtoneService.ACTION_ERROR.equals(result.getAction())
+                ? SetRingtoneService.EXTRA_ERROR_MESSAGE : SetRingtoneService.EXTRA_MESSAGE);
+        assertNotNull(message);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        return result;
     }
 
     /**
