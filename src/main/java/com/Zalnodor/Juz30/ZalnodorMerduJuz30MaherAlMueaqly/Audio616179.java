@@ -1265,10 +1265,10 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             // Playback entries fit the row's state in the service: play, or pause and resume for
             // the current track, with stop and restart while it is not stopped.
             boolean current = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(rowIndex);
-            if(current && this.audioService.isPlaying()) {
-                menu.add(16, rowIndex, 0, R.string.audio_context_menu_pause);
-            } else if(current && this.audioService.isPaused()) {
+            if(current && this.audioService.isPaused()) {
                 menu.add(15, rowIndex, 0, R.string.audio_context_menu_resume);
+            } else if(current && !this.audioService.isStopped()) {
+                menu.add(16, rowIndex, 0, R.string.audio_context_menu_pause);
             } else {
                 menu.add(14, rowIndex, 0, R.string.audio_context_menu_play);
             }
@@ -2611,7 +2611,11 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             String RINGTONE_SET_ACTION = "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.SetRingtoneService.RINGTONE_SET";
             if(!RINGTONE_SET_ACTION.equals(action)) {
                 String ERROR_ACTION = "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.SetRingtoneService.ERROR";
-                ERROR_ACTION.equals(action);
+                if(ERROR_ACTION.equals(action)) {
+                    Toast.makeText(context, intent.getStringExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.SetRingtoneService.ERROR_MESSAGE"), 1).show();
+                }
+            } else {
+                Toast.makeText(context, intent.getStringExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.SetRingtoneService.MESSAGE"), 1).show();
             }
 
         }

@@ -55,6 +55,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
+        TestHost.newProcess();
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start(StubServer.port());
         // Statics outlive a test as they outlive a service; a new process starts without them

@@ -51,6 +51,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
+        TestHost.newProcess();
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -64,8 +64,8 @@ public class RingtoneTest {
         IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
         filter.addAction(SetRingtoneService.ACTION_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(resultReceiver, filter);
         TestHost host = new TestHost();
+        LocalBroadcastManager.getInstance(app).registerReceiver(resultReceiver, filter);
         host.bind(AudioService.class, AudioService.ACTION_START);
         host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
         activity = Robolectric.buildActivity(Audio616179.class).setup().get();
@@ -73,7 +73,6 @@ public class RingtoneTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager is one instance for the whole test run.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(resultReceiver);
     }
 

@@ -32,6 +32,24 @@ final class TestHost {
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<Intent.FilterComparison>();
     private int startId;
 
+    TestHost() {
+        newProcess();
+    }
+
+    /**
+     * Statics outlive a test, as they would not outlive the app's process: the support library's
+     * LocalBroadcastManager would still hand broadcasts to the services and screens of earlier tests.
+     */
+    static void newProcess() {
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * Creates the service and hands its binder to bindService calls with this action. The first
      * service bound also answers binds with any other intent (e.g. a bind with a PLAY intent).
