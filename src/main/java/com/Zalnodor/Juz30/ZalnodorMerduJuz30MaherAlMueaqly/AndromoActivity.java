@@ -22,17 +22,27 @@ public abstract class AndromoActivity extends FragmentActivity {
         }
     };
 
-    protected abstract boolean isDetailActivity();
+    /** Whether the screen shows one item of a list. */
+    protected boolean isDetailActivity() {
+        return false;
+    }
 
     protected abstract boolean isParentReachable();
 
     public abstract String[] getParentClassNamesArray();
 
-    protected abstract boolean getHandleCustomWindowColor();
+    /** Whether the screen colours its window itself. */
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
 
-    protected abstract String getActivityTypeForAnalytics();
+    protected String getActivityTypeForAnalytics() {
+        return this.getClass().getSimpleName();
+    }
 
-    protected abstract String getActivityTitleForAnalytics();
+    protected String getActivityTitleForAnalytics() {
+        return String.valueOf(this.getTitle());
+    }
 
     /** Sets the screen's layout. */
     protected abstract void setContentView();

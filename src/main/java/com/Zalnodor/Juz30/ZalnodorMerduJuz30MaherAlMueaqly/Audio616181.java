@@ -80,11 +80,6 @@ public class Audio616181 extends AndromoActivity implements TrackListAdapter.OnT
     };
 
     @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
     protected boolean isParentReachable() {
         return parentResolver.isReachable(this, "material");
     }
@@ -92,21 +87,6 @@ public class Audio616181 extends AndromoActivity implements TrackListAdapter.OnT
     @Override
     public String[] getParentClassNamesArray() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return this.getString(R.string.Audio616181_activity_title);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +28,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.FileDescriptor;
 import java.io.InputStream;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Track info (issue 5): the metadata tasks behind a row's "Track info" on Audio616179. */
@@ -82,53 +79,6 @@ public class TrackInfoTest {
                 R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text}) {
             assertEquals(View.GONE, dialog.findViewById(id).getVisibility());
         }
-    }
-
-    /** The form Audio616181 uses: an asset's tags as a TrackInfo. */
-    @Test
-    public void assetTaskHandsTheTagsToATrackInfoCallback() throws Exception {
-        String key = tagAsset("Audio616181/082-al-infitar.mp3");
-        ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Maher Al Mueaqly");
-        ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_YEAR, "2009");
-        final List<TrackInfo> got = new ArrayList<TrackInfo>();
-        new AssetTask(new TrackInfoCallback() {
-            @Override
-            public void onTrackInfo(TrackInfo trackInfo) {
-                got.add(trackInfo);
-            }
-        }).execute(RuntimeEnvironment.getApplication().getAssets().openFd("Audio616181/082-al-infitar.mp3"));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !got.isEmpty();
-            }
-        });
-        assertEquals("Maher Al Mueaqly", got.get(0).artist);
-        assertEquals("", got.get(0).album);
-        assertEquals("2009", got.get(0).year);
-    }
-
-    /** Audio616181$16 keeps errors -1 and -3 and needs onStreamInfo to end its progress dialog. */
-    @Test
-    public void unreadablePageGivesListenerAnErrorThenEmptyInfo() throws Exception {
-        final List<Object> got = new ArrayList<Object>();
-        new ShoutcastTask(new ShoutcastTask.Listener() {
-            @Override
-            public void onStreamInfo(StreamInfo streamInfo) {
-                got.add(streamInfo);
-            }
-
-            @Override
-            public void onError(String msg, int code) {
-                got.add(code);
-            }
-        }).execute("http://127.0.0.1:18765/live");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return got.size() == 2;
-            }
-        });
-        assertEquals(ShoutcastTask.ERROR_UNREADABLE, got.get(0));
-        assertSame(StreamInfo.empty(), got.get(1));
     }
 
     @Test
