@@ -144,16 +144,10 @@ public class AudioCacheMap {
         return item == null || item.filePath == null ? "" : item.filePath;
     }
 
-    /**
-     * The full path of key's file. A name that is not a tracked key is taken as a stored file name
-     * (CacheSyncTask hands CacheItem.filePath): it is resolved in the cache folder. "" when there
-     * is no file name.
-     */
+    /** The full path of key's file in the cache folder; "" when key has no file name. */
     public synchronized String getFilePath(String key) {
-        if (key == null) return "";
-        CacheItem item = items.get(key);
-        if (item != null) return resolve(item.filePath);
-        return key.contains("://") ? "" : resolve(key);
+        CacheItem item = key == null ? null : items.get(key);
+        return item == null ? "" : resolve(item.filePath);
     }
 
     private String resolve(String name) {
