@@ -77,8 +77,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int startIndex;
     /**
      * Whether the track being prepared starts playing by itself once prepared. A PLAY request (and
-     * moving on from a track that was playing) sets it; PAUSE or a caller's setResumeOnPrepare(false)
-     * clears it, so a track still preparing ends up Paused instead of Playing.
+     * moving on from a track that was playing) sets it; PAUSE clears it, so a track still preparing
+     * ends up Paused instead of Playing.
      */
     private boolean resumeOnPrepare = true;
 
@@ -195,8 +195,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         newPlaylist.playerState = this.currentItem != null ? this.state : PlayerState.Stopped;
     }
 
+    /** false drops a stored start position, so the next prepare starts at 0; it never pauses a track. */
     public void setResumeOnPrepare(boolean resume) {
-        this.resumeOnPrepare = resume;
+        if (resume) {
+            this.resumeOnPrepare = true;
+        } else {
+            this.startIndex = 0;
+        }
     }
 
     public PlayerState getState() {

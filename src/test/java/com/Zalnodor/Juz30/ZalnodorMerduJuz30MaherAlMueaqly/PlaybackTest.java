@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -131,6 +132,32 @@ public class PlaybackTest {
         assertEquals(0, this.host.runStartedServices());
         assertEquals(2, this.service.getPlaylist().getCurrentIndex());
         assertEquals(this.item(2).title, ((TextView) reopened.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void trackStillLoadingPlaysAfterTheScreenReconnectsAndOnRestart() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(this.item(2).uri), new MediaInfo(LENGTH, 2000));
+        this.tapRow(2);
+        assertEquals(AudioService.PlayerState.Preparing, this.service.getState());
+        Intent open = shadowOf(shadowOf(this.service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Robolectric.buildActivity(Audio616179.class, open).setup();
+        this.host.runStartedServices();
+        RoboMenuItem restart = new RoboMenuItem(2);
+        restart.setGroupId(18);
+        this.activity.onContextItemSelected(restart);
+        this.idleFor(2500);
+        assertEquals(AudioService.PlayerState.Playing, this.service.getState());
+        assertTrue(this.service.getPosition() < 1000);
+    }
+
+    @Test
+    public void pauseWhileLoadingEndsPausedOnceLoaded() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(this.item(2).uri), new MediaInfo(LENGTH, 2000));
+        this.tapRow(2);
+        this.click(R.id.pause);
+        this.idleFor(2500);
+        assertEquals(AudioService.PlayerState.Paused, this.service.getState());
+        assertEquals(0, this.service.getPosition());
     }
 
     @Test
