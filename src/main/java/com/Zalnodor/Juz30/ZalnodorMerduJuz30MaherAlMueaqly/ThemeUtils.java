@@ -16,8 +16,10 @@ final class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
+    /** The context's theme with the given style (an overlay) laid over it. */
     static Resources.Theme resolveTheme(Context context, int themeResId) {
         Resources.Theme theme = context.getResources().newTheme();
+        theme.setTo(context.getTheme());
         theme.applyStyle(themeResId, true);
         return theme;
     }

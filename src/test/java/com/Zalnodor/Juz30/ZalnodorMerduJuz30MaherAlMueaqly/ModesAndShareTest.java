@@ -1,11 +1,14 @@
 package com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.view.Menu;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,10 +37,14 @@ public class ModesAndShareTest {
     public void modesChosenFromTheMenuSurviveRecreationAndReachTheService() {
         ActivityController<Audio616179> controller = Robolectric.buildActivity(Audio616179.class).setup();
         host.runStartedServices();
+        ColorFilter shuffleOff = indicator(controller.get(), R.id.indicator_shuffle);
+        ColorFilter repeatOff = indicator(controller.get(), R.id.indicator_repeat);
         controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
+        assertNotEquals(shuffleOff, indicator(controller.get(), R.id.indicator_shuffle));
+        assertNotEquals(repeatOff, indicator(controller.get(), R.id.indicator_repeat));
 
         Audio616179 recreated = controller.recreate().get();
         host.runStartedServices();
@@ -67,6 +74,10 @@ public class ModesAndShareTest {
         activity.onTrackClicked(2);
         host.runStartedServices();
         assertEquals("Listening to 'Abasa (80) http://127.0.0.1:18765/audio/080-abasa.mp3", share(activity, new RoboMenuItem(R.id.share)));
+    }
+
+    private static ColorFilter indicator(Audio616179 activity, int id) {
+        return ((ImageView) activity.findViewById(id)).getColorFilter();
     }
 
     private static RoboMenuItem rowItem(int group, int row) {
