@@ -1174,7 +1174,11 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             this.startActivity(shareIntent);
             break;
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+            }
             break;
         case R.id.refresh:
             this.saveListPosition();
