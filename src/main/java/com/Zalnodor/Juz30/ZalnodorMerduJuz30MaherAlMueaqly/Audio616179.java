@@ -578,6 +578,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
 
         if(this.cacheReceiver == null) {
             filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_LOADED);
             filter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
@@ -2627,6 +2628,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Redraws the rows when a track's cache state changes, so each row shows its download state.
+     * A saved map that has been loaded or merged is checked against the files on disk.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public AudioCacheServiceReceiver() {
@@ -2634,6 +2636,11 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if(AudioCacheService.BROADCAST_LOADED.equals(intent.getAction()) && com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheService != null) {
+                com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheSyncTask = new CacheSyncTask();
+                com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheSyncTask.activity = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this;
+                com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheSyncTask.execute();
+            }
             RecyclerView.Adapter adapter = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.recyclerView.getAdapter();
             if(adapter != null) {
                 adapter.notifyDataSetChanged();

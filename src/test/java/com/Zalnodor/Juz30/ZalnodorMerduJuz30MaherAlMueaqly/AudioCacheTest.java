@@ -58,9 +58,6 @@ public class AudioCacheTest {
         TestHost.newProcess();
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start(StubServer.port());
-        // Statics outlive a test as they outlive a service; a new process starts without them
-        AudioCacheService.registerCacheMap(CACHE, null);
-        AudioCacheService.registerCacheMap(OLD, null);
         IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
         filter.addAction(AudioCacheService.BROADCAST_ERROR);
         filter.addAction(AudioCacheService.BROADCAST_DELETED);

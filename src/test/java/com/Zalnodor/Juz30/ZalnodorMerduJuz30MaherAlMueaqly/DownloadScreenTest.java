@@ -10,17 +10,29 @@ import android.widget.TextView;
 import com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.stubs.StubServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** "Download and play" and "delete downloaded file" from Audio616179's row menu. */
+/** Audio616179's row menu downloads and deletes, and its rows' cache state across processes. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadScreenTest {
     private StubServer server;
+
+    private TestHost host;
+    private AudioService player;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(18765);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+    }
 
     @After
     public void tearDown() {
@@ -29,12 +41,7 @@ public class DownloadScreenTest {
 
     @Test
     public void downloadAndPlayPlaysTheCachedCopyAndDeleteRemovesIt() throws Exception {
-        server = StubServer.start(18765);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        TestHost host = new TestHost();
-        AudioService player = host.bind(AudioService.class, AudioService.ACTION_START);
-        AudioCacheService cache = host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
-        Audio616179 activity = Robolectric.buildActivity(Audio616179.class).setup().get();
+        Audio616179 activity = startApp();
         host.runStartedServices();
         String uri = "http://127.0.0.1:18765/audio/080-abasa.mp3";
 
@@ -57,6 +64,49 @@ public class DownloadScreenTest {
             host.runStartedServices();
         }
         assertEquals(null, AudioCacheMap.cachedFile(activity, uri));
+    }
+
+    @Test
+    public void downloadedRowShowsDownloadedByItselfInANewProcess() throws Exception {
+        String uri = "http://127.0.0.1:18765/audio/080-abasa.mp3";
+        Audio616179 activity = startApp();
+        host.runStartedServices();
+        activity.onContextItemSelected(rowItem(12, 2));
+        for (long end = System.currentTimeMillis() + 15000; !(cache.isCached(uri) && activity.getFileStreamPath("audio_cache.dat").isFile()); Thread.sleep(20)) {
+            assertTrue("not downloaded", System.currentTimeMillis() < end);
+            host.runStartedServices();
+        }
+
+        Audio616179 restarted = startApp();
+        // the rows are drawn before the saved map is loaded
+        assertEquals("", rowStatus(restarted, 2));
+        for (long end = System.currentTimeMillis() + 15000; !restarted.getString(R.string.status_downloaded).equals(rowStatus(restarted, 2)); Thread.sleep(20)) {
+            assertTrue("row not redrawn", System.currentTimeMillis() < end);
+            host.runStartedServices();
+        }
+    }
+
+    @Test
+    public void mergedRecordWhoseFileIsGoneIsNotTakenAsDownloaded() throws Exception {
+        String uri = "http://127.0.0.1:18765/audio/081-at-takwir.mp3";
+        AudioCacheMap old = new AudioCacheMap(10, null);
+        old.setFileName(uri, "gone.mp3");
+        old.setDownloaded(uri, true);
+        old.write(RuntimeEnvironment.getApplication().getFileStreamPath("Audio616179_cache.dat"));
+        Audio616179 activity = startApp();
+        for (long end = System.currentTimeMillis() + 15000; !(cache.isTracked(uri) && !cache.isCached(uri)); Thread.sleep(20)) {
+            assertTrue("taken as downloaded", System.currentTimeMillis() < end);
+            host.runStartedServices();
+        }
+        assertEquals("", rowStatus(activity, 3));
+    }
+
+    /** Starts the app as in a new process: its services and Audio616179. */
+    private Audio616179 startApp() {
+        host = new TestHost();
+        player = host.bind(AudioService.class, AudioService.ACTION_START);
+        cache = host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
+        return Robolectric.buildActivity(Audio616179.class).setup().get();
     }
 
     private static RoboMenuItem rowItem(int group, int row) {

@@ -38,9 +38,12 @@ final class TestHost {
 
     /**
      * Statics outlive a test, as they would not outlive the app's process: the support library's
-     * LocalBroadcastManager would still hand broadcasts to the services and screens of earlier tests.
+     * LocalBroadcastManager would still hand broadcasts to the services and screens of earlier tests,
+     * and AudioCacheService's registry would still hold the cache maps it loaded.
      */
     static void newProcess() {
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Audio616179_cache.dat", null);
         try {
             java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
