@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadScreenTest {
     private StubServer server;
-
     private TestHost host;
     private AudioService player;
     private AudioCacheService cache;
