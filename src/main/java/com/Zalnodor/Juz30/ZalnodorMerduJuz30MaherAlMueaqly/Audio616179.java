@@ -183,9 +183,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             if(adapter != null) {
                 adapter.cacheApi = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlistHolder;
             }
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheSyncTask = new CacheSyncTask();
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheSyncTask.activity = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this;
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheSyncTask.execute();
+            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.startCacheSync();
         }
 
         @Override
@@ -1013,6 +1011,13 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         }
 
         return mode;
+    }
+
+    /** Checks the cache service's records for this playlist against the files on disk. */
+    private void startCacheSync() {
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     private void restoreListPosition() {
@@ -2637,9 +2642,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             if(AudioCacheService.BROADCAST_LOADED.equals(intent.getAction()) && com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheService != null) {
-                com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheSyncTask = new CacheSyncTask();
-                com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheSyncTask.activity = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this;
-                com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheSyncTask.execute();
+                com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.startCacheSync();
             }
             RecyclerView.Adapter adapter = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.recyclerView.getAdapter();
             if(adapter != null) {
