@@ -45,10 +45,7 @@ public class DownloadScreenTest {
         String uri = "http://127.0.0.1:18765/audio/080-abasa.mp3";
 
         activity.onContextItemSelected(rowItem(11, 2));
-        for (long end = System.currentTimeMillis() + 15000; !(player.isPlaying() && player.getPlaylist().isCurrentIndex(2)); Thread.sleep(20)) {
-            assertTrue("not played", System.currentTimeMillis() < end);
-            host.runStartedServices();
-        }
+        host.runUntil("not played", () -> player.isPlaying() && player.getPlaylist().isCurrentIndex(2));
         assertTrue("played from the cache, not the URL", !player.isStreaming());
         assertTrue(cache.isCached(uri));
         assertTrue(AudioCacheMap.cachedFile(activity, uri).length() > 0);
@@ -58,10 +55,7 @@ public class DownloadScreenTest {
         host.runStartedServices();
         assertEquals(activity.getString(R.string.status_downloaded), rowStatus(activity, 2));
         activity.onContextItemSelected(rowItem(19, 2));
-        for (long end = System.currentTimeMillis() + 15000; cache.isCached(uri); Thread.sleep(20)) {
-            assertTrue("not deleted", System.currentTimeMillis() < end);
-            host.runStartedServices();
-        }
+        host.runUntil("not deleted", () -> !cache.isCached(uri));
         assertEquals(null, AudioCacheMap.cachedFile(activity, uri));
     }
 
@@ -71,18 +65,12 @@ public class DownloadScreenTest {
         Audio616179 activity = startApp();
         host.runStartedServices();
         activity.onContextItemSelected(rowItem(12, 2));
-        for (long end = System.currentTimeMillis() + 15000; !(cache.isCached(uri) && activity.getFileStreamPath("audio_cache.dat").isFile()); Thread.sleep(20)) {
-            assertTrue("not downloaded", System.currentTimeMillis() < end);
-            host.runStartedServices();
-        }
+        host.runUntil("not downloaded", () -> cache.isCached(uri) && activity.getFileStreamPath("audio_cache.dat").isFile());
 
         Audio616179 restarted = startApp();
         // the rows are drawn before the saved map is loaded
         assertEquals("", rowStatus(restarted, 2));
-        for (long end = System.currentTimeMillis() + 15000; !restarted.getString(R.string.status_downloaded).equals(rowStatus(restarted, 2)); Thread.sleep(20)) {
-            assertTrue("row not redrawn", System.currentTimeMillis() < end);
-            host.runStartedServices();
-        }
+        host.runUntil("row not redrawn", () -> restarted.getString(R.string.status_downloaded).equals(rowStatus(restarted, 2)));
     }
 
     @Test
@@ -93,10 +81,7 @@ public class DownloadScreenTest {
         old.setDownloaded(uri, true);
         old.write(RuntimeEnvironment.getApplication().getFileStreamPath("Audio616179_cache.dat"));
         Audio616179 activity = startApp();
-        for (long end = System.currentTimeMillis() + 15000; !(cache.isTracked(uri) && !cache.isCached(uri)); Thread.sleep(20)) {
-            assertTrue("taken as downloaded", System.currentTimeMillis() < end);
-            host.runStartedServices();
-        }
+        host.runUntil("taken as downloaded", () -> cache.isTracked(uri) && !cache.isCached(uri));
         assertEquals("", rowStatus(activity, 3));
     }
 

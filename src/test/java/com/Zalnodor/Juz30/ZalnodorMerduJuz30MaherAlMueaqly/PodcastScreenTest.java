@@ -41,12 +41,8 @@ public class PodcastScreenTest {
         host.bind(AudioService.class, AudioService.ACTION_START);
         activity = Robolectric.buildActivity(Audio616181.class).setup().get();
         // LOAD finds nothing saved, so the screen has the feed expanded (and saved).
-        for (long end = System.currentTimeMillis() + 15000; activity.findViewById(R.id.recycler) != null
-                && ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount() == 0; ) {
-            assertTrue("no list", System.currentTimeMillis() < end);
-            host.runStartedServices();
-            Thread.sleep(50);
-        }
+        host.runUntil("no list", () -> activity.findViewById(R.id.recycler) == null
+                || ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount() != 0);
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does for a test what the system does for the app's services: Robolectric starts none by itself.
@@ -86,6 +88,17 @@ final class TestHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return delivered;
+    }
+
+    /**
+     * Runs the started services, as runStartedServices does, until done holds (downloads, loads and
+     * tasks finish on other threads); fails with what after 15 s.
+     */
+    void runUntil(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            runStartedServices();
+        }
     }
 
     private Service serviceFor(Intent intent) {
