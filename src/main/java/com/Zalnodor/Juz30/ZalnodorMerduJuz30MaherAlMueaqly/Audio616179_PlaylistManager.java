@@ -162,6 +162,7 @@ public class Audio616179_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.playlistId);
+						return;
 					} else {
 						if (basePlaylist != null) {
 							final Resources resources = this.getResources();
@@ -192,9 +193,9 @@ public class Audio616179_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the base playlist, and this happens before
-						// lastPlaylist is replaced.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService is given the expanded playlist, before lastPlaylist is
+						// replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Audio616179_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
@@ -235,11 +236,11 @@ public class Audio616179_PlaylistManager extends IntentService {
 			try {
 				final long startTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Cancelled and failed loads leave status as it was and return null.
+				// Cancelled and failed loads return null. A cancelled load leaves status as it was.
 				if (playlistLoader.isCancelled()) {
 					/* A cancelled load is not flagged as an error. */
 				} else if (playlistLoader.hasFailed()) {
-					/* A failed load is not flagged as an error here. */
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Age of the loaded data. With loadTime 1,000,000 and start 87,401,000,
 					// elapsed is 86,401,000, which exceeds the 86,400,000 default, so the result

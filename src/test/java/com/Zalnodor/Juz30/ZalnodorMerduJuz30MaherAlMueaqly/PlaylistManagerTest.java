@@ -3,6 +3,7 @@ package com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,12 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
-/** Audio616179_PlaylistManager's LOAD, EXPAND (with save) and CANCEL on expandable arrays, and Playlist.next. */
+/** The playlist managers' LOAD, EXPAND (with save) and CANCEL on expandable arrays, and Playlist.next. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FILE = "Audio616179_playlist.json";
     private static final String ACTION = "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.";
+    private static final String ACTION_181 = "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616181.PlaylistManager.";
     private static final String EXTRA = "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.";
 
     private Application app;
@@ -57,6 +60,7 @@ public class PlaylistManagerTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(ACTION + "broadcast." + a);
+            filter.addAction(ACTION_181 + "broadcast." + a);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -111,6 +115,15 @@ public class PlaylistManagerTest {
         intent.putExtra(EXTRA + "FILENAME", FILE);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         return intent;
+    }
+
+    /** The same EXPAND for Audio616181_PlaylistManager, on the same base playlist. */
+    private IntentServiceController<Audio616181_PlaylistManager> expand181() {
+        Intent intent = expand(System.currentTimeMillis());
+        Audio616181_PlaylistManager.setCurrentPlaylist(Audio616179_PlaylistManager.getLastPlaylist());
+        intent.setAction(ACTION_181 + "action.EXPAND");
+        intent.setClass(app, Audio616181_PlaylistManager.class);
+        return Robolectric.buildIntentService(Audio616181_PlaylistManager.class, intent).create();
     }
 
     /** Waits (delivering local broadcasts) until count broadcasts have arrived; returns their last parts of names. */
@@ -206,6 +219,46 @@ public class PlaylistManagerTest {
             release.countDown();
         }
         assertFalse(app.getFileStreamPath(FILE).exists());
+    }
+
+    @Test
+    public void theExpandedPlaylistReachesThePlayerThatHoldsAnEarlierCopy() throws Exception {
+        server = StubServer.start(18765);
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.storageKey = "Audio616181/playlist_0";
+        player.get().setPlaylist(builder.addTracks(app, R.array.Audio616179_track_files, R.array.Audio616179_track_titles,
+                R.array.Audio616179_track_descriptions, R.array.Audio616179_track_types).build());
+        try {
+            IntentServiceController<Audio616181_PlaylistManager> manager181 = expand181();
+            manager181.startCommand(0, 1);
+            manager181.destroy();
+            assertSame(Audio616181_PlaylistManager.getCurrentPlaylist(), player.get().getPlaylist());
+
+            start(expand(System.currentTimeMillis()));
+            assertSame(Audio616179_PlaylistManager.getLastPlaylist(), player.get().getPlaylist());
+            assertEquals(4, player.get().getPlaylist().size());
+        } finally {
+            player.destroy();
+        }
+    }
+
+    @Test
+    public void cancelBeforeTheExpandChecksForItReportsOnlyCancelledExpanding() throws Exception {
+        // CANCEL arrives on the main thread while each manager's worker is on its way into EXPAND.
+        manager = Robolectric.buildIntentService(Audio616179_PlaylistManager.class, expand(System.currentTimeMillis())).create();
+        manager.get().onStartCommand(new Intent(ACTION + "action.CANCEL", null, app, Audio616179_PlaylistManager.class), 0, 1);
+        manager.handleIntent();
+        assertEquals("[ERROR CANCELLED_EXPANDING]", awaitBroadcasts(1).toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio616179_PlaylistManager.readStatus(app));
+
+        received.clear();
+        IntentServiceController<Audio616181_PlaylistManager> manager181 = expand181();
+        manager181.get().onStartCommand(new Intent(ACTION_181 + "action.CANCEL", null, app, Audio616181_PlaylistManager.class), 0, 1);
+        manager181.handleIntent();
+        manager181.destroy();
+        assertEquals("[ERROR CANCELLED_EXPANDING]", awaitBroadcasts(1).toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio616181_PlaylistManager.readStatus(app));
     }
 
     @Test
