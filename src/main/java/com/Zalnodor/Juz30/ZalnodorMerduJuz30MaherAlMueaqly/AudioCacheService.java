@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements CacheApi {
     /** Modtime flags for the cache */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /** Loader receiver, also used to keep track of file notfounds */
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -449,15 +450,20 @@ public class AudioCacheService extends Service implements CacheApi {
 
     /**
      * Makes file current. If a map is already registered for it, that map is reused, and with
-     * merge set it first takes in the entries of the present cache. Otherwise an empty map is
-     * registered at once and filled by an asynchronous load.
+     * merge set it first takes in the entries of the present cache. Otherwise a new map, which
+     * with merge set takes in the present cache's entries, is registered at once and an
+     * asynchronous load is started; its LOADED merges the new map into the loaded one.
      */
     private void switchCache(String file, boolean merge) {
         // Get cache if allocated
         AudioCacheMap saved = getCacheMap(file);
         if (saved == null) {
             // Load from disk
+            AudioCacheMap present = cache;
             cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if (merge) {
+                cache.merge(present);
+            }
             // Without this listener, changes to the new map would not update lastChangeTime, and
             // saveCurrentIfChanged would skip them.
             cache.changeListener = cacheChangeListener;
@@ -676,6 +682,7 @@ public class AudioCacheService extends Service implements CacheApi {
             registerCacheMap(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -704,10 +711,10 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     private boolean hasUnsavedChanges() {
-        // The cache has unsaved changes only if it was changed after the last save finished. For
-        // example, a change at 1000 ms and a SAVED at 1500 ms gives false, and a further change at
-        // 1600 ms gives true. lastSaveTime is stamped when SAVED arrives, so a change stamped
-        // before that arrival counts as saved.
+        // The cache has unsaved changes only if it was changed after the last finished save
+        // started. For example, a change at 1000 ms and a save started at 1200 ms give false once
+        // its SAVED arrives, and a further change at 1300 ms gives true, even while that save is
+        // in flight. lastSaveTime takes the save's start time when SAVED arrives.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -933,16 +940,6 @@ public class AudioCacheService extends Service implements CacheApi {
             return true;
         }
 
-        // Activate foreground
-        final String name_nothing = "";
-        // Goes to the foreground and raises foregroundCount by one on every call that gets past
-        // the debounce above, before any of the checks below.
-        Notification primaryNotification =
-                getNotificationBuilder()
-                        .setContentText(name_nothing)
-                        .build();
-        showForegroundNotification(primaryNotification);
-
         if(this.cache == null) return false;
         if(key == null || key.length() == 0) return false;
 
@@ -961,6 +958,16 @@ public class AudioCacheService extends Service implements CacheApi {
 
         // Only when caching is enabled
         if(CachePrefs.isCacheEnabled()) {
+            // Activate foreground
+            final String name_nothing = "";
+            // Goes to the foreground and raises foregroundCount by one for each download that is
+            // started; its DOWNLOADED, CANCELLED or ERROR lowers it again.
+            Notification primaryNotification =
+                    getNotificationBuilder()
+                            .setContentText(name_nothing)
+                            .build();
+            showForegroundNotification(primaryNotification);
+
             this.cache.setStatus(key, CacheItem.CacheState.QUEUED);
 
             // Note that key is the "from" URL.
@@ -1028,7 +1035,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 // Replies for any file other than the one being saved are ignored.
                 if(filename != null && filename.equals(savingFile)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

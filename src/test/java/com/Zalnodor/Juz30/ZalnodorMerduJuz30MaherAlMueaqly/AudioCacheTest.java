@@ -147,6 +147,28 @@ public class AudioCacheTest {
         assertTrue(service.isCached(key));
         assertEquals(CacheState.DOWNLOADED, service.getItem(key).state);
         assertEquals(file, AudioCacheMap.cachedFile(app, key));
+
+        // Asked again, the cached track is not fetched and the download notification stays gone
+        assertTrue(service.enqueueDownload(key));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadQueuedBeforeTheFileIsSelectedEndsCached() throws Exception {
+        // A new process whose DOWNLOAD intent starts the service before the screen selects the file
+        services.remove(0).destroy();
+        runStartedServices();
+        AudioCacheService.registerCacheMap(CACHE, null);
+        ServiceController<AudioCacheService> c = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(c);
+        String key = url("/audio/084-al-inshiqaq.mp3");
+        assertTrue(c.get().enqueueDownload(key));
+        c.get().selectFile(CACHE);
+        runStartedServices();
+
+        assertTrue(c.get().isCached(key));
+        assertTrue(new File(c.get().getFilePath(key)).isFile());
     }
 
     @Test
