@@ -1,5 +1,6 @@
 package com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -313,7 +314,7 @@ public class Audio616181 extends AndromoActivity implements TrackListAdapter.OnT
                 }
             };
             updateTrackInfoViews(this);
-            return new android.support.v7.app.c.a(this).a().a(this.getTrackInfoView()).a(closed).a(cancelled).b();
+            return new AlertDialog.Builder(this).setCancelable(true).setView(this.getTrackInfoView()).setPositiveButton(android.R.string.ok, closed).setOnCancelListener(cancelled).create();
         } else if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
