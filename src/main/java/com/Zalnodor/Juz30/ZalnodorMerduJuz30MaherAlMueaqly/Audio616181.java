@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -211,20 +212,20 @@ public class Audio616181 extends AndromoActivity implements TrackListAdapter.OnT
         this.showDialog(3);
         if (item.streamType.isLiveStream()) {
             this.errorMessage = null;
-            ShoutcastTask task = new ShoutcastTask(new Audio616181$16(this, item));
+            ShoutcastTask task = new ShoutcastTask(new StreamInfoListener(this, item));
             this.metadataTask = task;
             task.execute(item.uri);
         } else if (item.isAsset()) {
             try {
-                AssetTask task = new AssetTask(new Audio616181$17(this, item));
+                AssetTask task = new AssetTask(new AssetInfoCallback(this, item));
                 this.metadataTask = task;
                 task.execute(this.getAssets().openFd(this.playlist.folder + "/" + item.uri));
             } catch (IOException e) {
                 this.metadataTask = null;
-                this.getWindow().getDecorView().post(new Audio616181$19(this));
+                this.getWindow().getDecorView().post(new TrackInfoFailure(this));
             }
         } else {
-            this.getWindow().getDecorView().post(new Audio616181$18(this, item));
+            this.getWindow().getDecorView().post(new ItemInfoFallback(this, item));
         }
         return true;
     }
@@ -232,7 +233,7 @@ public class Audio616181 extends AndromoActivity implements TrackListAdapter.OnT
     /** A live stream's status arrived: its figures go under the title. A lookup that failed ends in a toast. */
     static void onMetadataReady(Audio616181 audio, AudioItem item, StreamInfo info) {
         if (info == StreamInfo.empty() && audio.errorMessage != null) {
-            new Audio616181$19(audio).run();
+            new TrackInfoFailure(audio).run();
             return;
         }
         audio.removeDialog(3);
@@ -332,5 +333,114 @@ public class Audio616181 extends AndromoActivity implements TrackListAdapter.OnT
             return progressDialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Forwards stream metadata for one item and keeps selected error messages.
+     */
+    static final class StreamInfoListener implements ShoutcastTask.Listener {
+        final Audio616181 audio;
+
+        final AudioItem item;
+
+        StreamInfoListener(Audio616181 audio_, AudioItem item_) {
+            audio = audio_;
+            item = item_;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo streamInfo) {
+            Audio616181.onMetadataReady(audio, item, streamInfo);
+        }
+
+        @Override
+        public final void onError(String msg, int code) {
+            // Only a malformed or unreadable page stores the message. A cancelled lookup's is dropped.
+            if (code == ShoutcastTask.ERROR_MALFORMED || code == ShoutcastTask.ERROR_UNREADABLE)
+                audio.errorMessage = msg;
+        }
+    }
+
+    static final class AssetInfoCallback implements TrackInfoCallback {
+        final Audio616181 audio;
+
+        final AudioItem item;
+
+        AssetInfoCallback(Audio616181 audio_, AudioItem item_) {
+            audio = audio_;
+            item = item_;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            audio.removeDialog(3);
+            // Old fields are cleared first so nothing from a previous track leaks through.
+            Audio616181.clearTrackInfo(audio);
+            audio.trackTitle = item.title;
+            if (trackInfo != null) {
+                audio.trackArtist = trackInfo.artist;
+                audio.trackAlbum = trackInfo.album;
+                audio.trackYear = trackInfo.year;
+            } else {
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackYear = "";
+            }
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+            Audio616181.updateTrackInfoViews(audio);
+            audio.showingTrackInfo = true;
+            Audio616181.updateTrackInfoDialog(audio);
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback display with no track info: only title and description come from the item, and every
+     * other field is blank.
+     */
+    static final class ItemInfoFallback implements Runnable {
+        final Audio616181 audio;
+
+        final AudioItem item;
+
+        ItemInfoFallback(Audio616181 audio_, AudioItem item_) {
+            audio = audio_;
+            item = item_;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Audio616181.clearTrackInfo(audio);
+            Audio616181.updateTrackInfoDialog(audio);
+            audio.trackTitle = item.title;
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+            Audio616181.updateTrackInfoViews(audio);
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast. No track fields are changed, so earlier values stay.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final Audio616181 audio;
+
+        TrackInfoFailure(Audio616181 audio_) {
+            audio = audio_;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
