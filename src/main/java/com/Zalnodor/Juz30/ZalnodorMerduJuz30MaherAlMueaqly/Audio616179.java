@@ -116,84 +116,84 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             // that reference has been cleared, audioService stays null and every sync step below
             // is skipped.
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService = (AudioService)serviceBinder.serviceRef.get();
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.serviceBound = true;
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.refreshPlaybackUi();
-            if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService != null && com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.isPlayingThisPlaylist()) {
-                if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.getState() == AudioService.PlayerState.Paused && com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.blinkHelper != null) {
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.blinkHelper.start();
+            Audio616179.this.audioService = (AudioService)serviceBinder.serviceRef.get();
+            Audio616179.this.serviceBound = true;
+            Audio616179.this.refreshPlaybackUi();
+            if(Audio616179.this.audioService != null && Audio616179.this.isPlayingThisPlaylist()) {
+                if(Audio616179.this.audioService.getState() == AudioService.PlayerState.Paused && Audio616179.this.blinkHelper != null) {
+                    Audio616179.this.blinkHelper.start();
                 }
             }
 
-            if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist != null && com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService != null) {
-                Playlist servicePlaylist = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.getPlaylist();
+            if(Audio616179.this.playlist != null && Audio616179.this.audioService != null) {
+                Playlist servicePlaylist = Audio616179.this.audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance. From then on both sides share one object, so the current
                     // index and player state seen by the list are the ones the service advances.
-                    if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist.isSamePlaylist(servicePlaylist)) {
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist = servicePlaylist;
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.startIndex = 0;
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.setResumeOnPrepare(false);
-                        TrackListAdapter adapter = (TrackListAdapter)com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.recyclerView.getAdapter();
+                    if(Audio616179.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Audio616179.this.playlist = servicePlaylist;
+                        Audio616179.this.audioService.startIndex = 0;
+                        Audio616179.this.audioService.setResumeOnPrepare(false);
+                        TrackListAdapter adapter = (TrackListAdapter)Audio616179.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.setPlaylist(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist);
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.startIndex = 0;
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.setResumeOnPrepare(false);
+                    Audio616179.this.audioService.setPlaylist(Audio616179.this.playlist);
+                    Audio616179.this.audioService.startIndex = 0;
+                    Audio616179.this.audioService.setResumeOnPrepare(false);
                 }
 
                 // An explicit AutoPlayTrack index from the launching intent wins over the generic
                 // autoplay of track 0. Both flags are cleared afterwards so a later reconnect, for
                 // example after onStop and onStart, does not start playback again.
-                if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.autoPlayTrack >= 0) {
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playTrack(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.autoPlayTrack);
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.autoPlayTrack = -1;
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.autoPlayPending = false;
-                } else if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.autoPlayPending) {
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playTrack(0);
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.autoPlayPending = false;
+                if(Audio616179.this.autoPlayTrack >= 0) {
+                    Audio616179.this.playTrack(Audio616179.this.autoPlayTrack);
+                    Audio616179.this.autoPlayTrack = -1;
+                    Audio616179.this.autoPlayPending = false;
+                } else if(Audio616179.this.autoPlayPending) {
+                    Audio616179.this.playTrack(0);
+                    Audio616179.this.autoPlayPending = false;
                 }
             }
 
             // The icons are refreshed only after the playlist sync above, because getPlaylistMode
             // and getRepeatMode fall back to this.playlist and then to the service when no stored
             // mode is available.
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.updateShuffleIcon(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getPlaylistMode());
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.updateRepeatIcon(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getRepeatMode());
+            Audio616179.this.updateShuffleIcon(Audio616179.this.getPlaylistMode());
+            Audio616179.this.updateRepeatIcon(Audio616179.this.getRepeatMode());
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.serviceBound = false;
+            Audio616179.this.serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheBound = true;
+            Audio616179.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            Audio616179.this.cacheBound = true;
             // selectFile runs first so that mergeAndDelete acts with audio_cache.dat already
             // selected.
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheService.selectFile("audio_cache.dat");
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheService.mergeAndDelete("Audio616179_cache.dat");
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlistHolder = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheService;
-            TrackListAdapter adapter = (TrackListAdapter)com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.recyclerView.getAdapter();
+            Audio616179.this.cacheService.selectFile("audio_cache.dat");
+            Audio616179.this.cacheService.mergeAndDelete("Audio616179_cache.dat");
+            Audio616179.this.playlistHolder = Audio616179.this.cacheService;
+            TrackListAdapter adapter = (TrackListAdapter)Audio616179.this.recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.cacheApi = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlistHolder;
+                adapter.cacheApi = Audio616179.this.playlistHolder;
             }
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.startCacheSync();
+            Audio616179.this.startCacheSync();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheBound = false;
+            Audio616179.this.cacheBound = false;
             // The playlist holder is dropped with the cache connection and must be obtained again
             // after a reconnect.
-            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlistHolder = null;
+            Audio616179.this.playlistHolder = null;
         }
     };
     private LocalBroadcastManager broadcastManager;
@@ -205,14 +205,14 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
     private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
-            if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.currentTimeView != null) {
-                if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.blinkVisible) {
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.currentTimeView.setVisibility(0);
+            if(Audio616179.this.currentTimeView != null) {
+                if(Audio616179.this.blinkVisible) {
+                    Audio616179.this.currentTimeView.setVisibility(0);
                 } else {
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.currentTimeView.setVisibility(4);
+                    Audio616179.this.currentTimeView.setVisibility(4);
                 }
 
-                com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.blinkVisible = !com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.blinkVisible;
+                Audio616179.this.blinkVisible = !Audio616179.this.blinkVisible;
             }
 
         }
@@ -223,20 +223,20 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // Runs on the seek bar's message queue. It stops when the service or seek bar is gone,
             // or when playback is no longer playing.
-            if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService != null) {
-                if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.seekBar != null) {
-                    int position = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.getPosition();
+            if(Audio616179.this.audioService != null) {
+                if(Audio616179.this.seekBar != null) {
+                    int position = Audio616179.this.audioService.getPosition();
                     // -1 means the position is unknown and is shown as "0:00".
                     if(position != -1) {
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.seekBar.setProgress(position);
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.setCurrentTime(TimeFormat.format(position));
+                        Audio616179.this.seekBar.setProgress(position);
+                        Audio616179.this.setCurrentTime(TimeFormat.format(position));
                     } else {
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.seekBar.setProgress(position);
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.setCurrentTime("0:00");
+                        Audio616179.this.seekBar.setProgress(position);
+                        Audio616179.this.setCurrentTime("0:00");
                     }
 
-                    if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.isPlaying()) {
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.seekBar.postDelayed(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.progressUpdater, 1000L);
+                    if(Audio616179.this.audioService.isPlaying()) {
+                        Audio616179.this.seekBar.postDelayed(Audio616179.this.progressUpdater, 1000L);
                     }
 
                 }
@@ -1568,15 +1568,15 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                         // outcome other than positive drops the pending request.
                         switch(which) {
                         case -2:
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.permissionRequestCode = -1;
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.permissionRequestExtra = -1;
+                            Audio616179.this.permissionRequestCode = -1;
+                            Audio616179.this.permissionRequestExtra = -1;
                             break;
                         case -1:
-                            ActivityCompat.requestPermissions(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.permissionRequestCode);
+                            ActivityCompat.requestPermissions(Audio616179.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio616179.this.permissionRequestCode);
                             break;
                         default:
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.permissionRequestCode = -1;
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.permissionRequestExtra = -1;
+                            Audio616179.this.permissionRequestCode = -1;
+                            Audio616179.this.permissionRequestExtra = -1;
                         }
 
                     }
@@ -1584,8 +1584,8 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.permissionRequestCode = -1;
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.permissionRequestExtra = -1;
+                        Audio616179.this.permissionRequestCode = -1;
+                        Audio616179.this.permissionRequestExtra = -1;
                     }
                 };
                 this.showPermissionDialog(msg, okListener, cancelListener);
@@ -1656,19 +1656,19 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                 case -2:
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.permissionRequestCode = -1;
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.permissionRequestExtra = -1;
+                    Audio616179.this.permissionRequestCode = -1;
+                    Audio616179.this.permissionRequestExtra = -1;
                     break;
                 case -1:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly"));
                     // 50 identifies the return from the system write-settings screen in
                     // onActivityResult.
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.startActivityForResult(intent, 50);
+                    Audio616179.this.startActivityForResult(intent, 50);
                     break;
                 default:
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.permissionRequestCode = -1;
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.permissionRequestExtra = -1;
+                    Audio616179.this.permissionRequestCode = -1;
+                    Audio616179.this.permissionRequestExtra = -1;
                 }
 
             }
@@ -1676,8 +1676,8 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.permissionRequestCode = -1;
-                com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.permissionRequestExtra = -1;
+                Audio616179.this.permissionRequestCode = -1;
+                Audio616179.this.permissionRequestExtra = -1;
             }
         };
         this.showPermissionDialog(msg, okListener, cancelListener);
@@ -1706,35 +1706,35 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     // Dialog 3 is the progress dialog and dialog 2 the track-info dialog.
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.removeDialog(3);
+                    Audio616179.this.removeDialog(3);
                     // StreamInfo.empty() is compared by identity and stands for "no stream data".
                     // The stream title, when present, is appended after two line separators.
                     if(streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if(streamInfo.getStreamTitle().length() > 0) {
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.trackInfoTitle = item.title + newLine + newLine + streamInfo.getStreamTitle();
+                            Audio616179.this.trackInfoTitle = item.title + newLine + newLine + streamInfo.getStreamTitle();
                         } else {
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.trackInfoTitle = item.title;
+                            Audio616179.this.trackInfoTitle = item.title;
                         }
 
                         // The status line uses the online text for any non-zero status. Listener
                         // counts and bitrate follow on separate lines.
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.trackInfoShoutcast = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getString(streamInfo.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + newLine + com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + newLine + com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + newLine + com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                        Audio616179.this.trackInfoShoutcast = Audio616179.this.getString(streamInfo.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + Audio616179.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + newLine + Audio616179.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + newLine + Audio616179.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + newLine + Audio616179.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
                     } else {
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.trackInfoTitle = item.title;
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.trackInfoShoutcast = "";
+                        Audio616179.this.trackInfoTitle = item.title;
+                        Audio616179.this.trackInfoShoutcast = "";
                     }
 
                     // Artist, album and year are always set to empty here, so onPrepareDialog
                     // hides those rows.
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.trackInfoArtist = "";
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.trackInfoAlbum = "";
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.trackInfoYear = "";
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.trackInfoDescription = item.description;
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.trackInfoScrollY = 0;
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.showingTrackInfo = true;
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.showDialog(2);
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.isNewHtml(item.uri);
+                    Audio616179.this.trackInfoArtist = "";
+                    Audio616179.this.trackInfoAlbum = "";
+                    Audio616179.this.trackInfoYear = "";
+                    Audio616179.this.trackInfoDescription = item.description;
+                    Audio616179.this.trackInfoScrollY = 0;
+                    Audio616179.this.showingTrackInfo = true;
+                    Audio616179.this.showDialog(2);
+                    Audio616179.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1758,12 +1758,12 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.showingTrackInfo = false;
+                    Audio616179.this.showingTrackInfo = false;
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.showingTrackInfo = false;
+                    Audio616179.this.showingTrackInfo = false;
                 }
             }).create();
             break;
@@ -1776,11 +1776,11 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 public final void onCancel(DialogInterface dialog) {
                     // Cancelling the progress dialog cancels the running lookup. The dialog is
                     // removed here only when a task was still running.
-                    if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.metadataTask != null) {
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.metadataTask.cancel(true);
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.metadataTask = null;
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.pendingItem = null;
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.removeDialog(3);
+                    if(Audio616179.this.metadataTask != null) {
+                        Audio616179.this.metadataTask.cancel(true);
+                        Audio616179.this.metadataTask = null;
+                        Audio616179.this.pendingItem = null;
+                        Audio616179.this.removeDialog(3);
                     }
 
                 }
@@ -1957,7 +1957,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView.scrollTo(0, com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Audio616179.this.trackInfoScrollY);
                                 }
                             });
                         }
@@ -1987,7 +1987,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                     this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.removeDialog(3);
+                            Audio616179.this.removeDialog(3);
                         }
                     });
                 }
@@ -1999,7 +1999,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                     OnMetadataCompleteListener shoutcastListener = new OnMetadataCompleteListener() {
                         @Override
                         public final void onMetadataComplete(String url, StreamInfo info) {
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.onMetadataReady(pending, info);
+                            Audio616179.this.onMetadataReady(pending, info);
                         }
                     };
                     ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastListener);
@@ -2013,7 +2013,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 OnMetadataCompleteListener metadataListener = new OnMetadataCompleteListener() {
                     @Override
                     public final void onMetadataComplete(String url, StreamInfo info) {
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.onMetadataReady(pending, info);
+                        Audio616179.this.onMetadataReady(pending, info);
                     }
                 };
                 if(pending.isAsset()) {
@@ -2039,7 +2039,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.onMetadataReady(pending, StreamInfo.empty());
+                                    Audio616179.this.onMetadataReady(pending, StreamInfo.empty());
                                 }
                             });
                         }
@@ -2371,12 +2371,12 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only on this playlist. Programmatic
                         // setProgress calls from the updater do not seek.
-                        if(fromUser && com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService != null) {
-                            if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.isPlayingThisPlaylist()) {
-                                com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.seekTo(progress);
+                        if(fromUser && Audio616179.this.audioService != null) {
+                            if(Audio616179.this.isPlayingThisPlaylist()) {
+                                Audio616179.this.audioService.seekTo(progress);
                             }
 
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.setCurrentTime(TimeFormat.format(progress));
+                            Audio616179.this.setCurrentTime(TimeFormat.format(progress));
                         }
 
                     }
@@ -2643,10 +2643,10 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(AudioCacheService.BROADCAST_LOADED.equals(intent.getAction()) && com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.cacheService != null) {
-                com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.startCacheSync();
+            if(AudioCacheService.BROADCAST_LOADED.equals(intent.getAction()) && Audio616179.this.cacheService != null) {
+                Audio616179.this.startCacheSync();
             }
-            RecyclerView.Adapter adapter = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.recyclerView.getAdapter();
+            RecyclerView.Adapter adapter = Audio616179.this.recyclerView.getAdapter();
             if(adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -2670,9 +2670,9 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             // was computed, which the block further down relies on.
             if("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean savedPlaylist = false;
-                if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService != null) {
-                    Playlist servicePlaylist = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.getPlaylist();
-                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist)) {
+                if(Audio616179.this.audioService != null) {
+                    Playlist servicePlaylist = Audio616179.this.audioService.getPlaylist();
+                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(Audio616179.this.playlist)) {
                         savedPlaylist = true;
                     }
                 }
@@ -2680,64 +2680,64 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 // Repeat and order are read before this.playlist is replaced. getRepeatMode and
                 // getPlaylistMode can fall back to the current playlist, and the new one would not
                 // carry the user's choice yet.
-                Playlist.RepeatMode repeatMode = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getPlaylistMode();
+                Playlist.RepeatMode repeatMode = Audio616179.this.getRepeatMode();
+                Playlist.PlaybackOrder playbackOrder = Audio616179.this.getPlaylistMode();
                 Playlist pl = Audio616179_PlaylistManager.getLastPlaylist();
                 if(pl != null) {
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist = pl;
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist.repeatMode = repeatMode;
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist.playbackOrder = playbackOrder;
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.attachPlaylistToService(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist);
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.refreshTrackList();
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.updateShuffleIcon(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getPlaylistMode());
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.updateRepeatIcon(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getRepeatMode());
+                    Audio616179.this.playlist = pl;
+                    Audio616179.this.playlist.repeatMode = repeatMode;
+                    Audio616179.this.playlist.playbackOrder = playbackOrder;
+                    Audio616179.this.attachPlaylistToService(Audio616179.this.playlist);
+                    Audio616179.this.refreshTrackList();
+                    Audio616179.this.updateShuffleIcon(Audio616179.this.getPlaylistMode());
+                    Audio616179.this.updateRepeatIcon(Audio616179.this.getRepeatMode());
                     // A loaded playlist is saved again here. The EXPANDED branch below does not
                     // save, because expandPlaylist already asks the manager to save after
                     // expanding.
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.savePlaylist();
+                    Audio616179.this.savePlaylist();
                     if(savedPlaylist) {
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.setPlaylist(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist);
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.startIndex = 0;
+                        Audio616179.this.audioService.setPlaylist(Audio616179.this.playlist);
+                        Audio616179.this.audioService.startIndex = 0;
                     }
 
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.refreshPlaybackUi();
-                    if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService != null && com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.isPlayingThisPlaylist() && com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.getState() == AudioService.PlayerState.Paused && com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.blinkHelper != null) {
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.blinkHelper.start();
+                    Audio616179.this.refreshPlaybackUi();
+                    if(Audio616179.this.audioService != null && Audio616179.this.isPlayingThisPlaylist() && Audio616179.this.audioService.getState() == AudioService.PlayerState.Paused && Audio616179.this.blinkHelper != null) {
+                        Audio616179.this.blinkHelper.start();
                     }
                 }
             } else if("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing could be loaded, so the playlist is rebuilt from the resource arrays.
                 // Its result arrives later as PLAYLIST_EXPANDED.
-                com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.expandPlaylist();
+                Audio616179.this.expandPlaylist();
             } else if("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean savedPlaylist = false;
-                if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService != null) {
-                    Playlist servicePlaylist = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.getPlaylist();
-                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist)) {
+                if(Audio616179.this.audioService != null) {
+                    Playlist servicePlaylist = Audio616179.this.audioService.getPlaylist();
+                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(Audio616179.this.playlist)) {
                         savedPlaylist = true;
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getPlaylistMode();
+                Playlist.RepeatMode repeatMode = Audio616179.this.getRepeatMode();
+                Playlist.PlaybackOrder playbackOrder = Audio616179.this.getPlaylistMode();
                 Playlist pl = Audio616179_PlaylistManager.getLastPlaylist();
                 if(pl != null) {
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist = pl;
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist.repeatMode = repeatMode;
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist.playbackOrder = playbackOrder;
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.attachPlaylistToService(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist);
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.refreshTrackList();
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.updateShuffleIcon(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getPlaylistMode());
-                    com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.updateRepeatIcon(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getRepeatMode());
+                    Audio616179.this.playlist = pl;
+                    Audio616179.this.playlist.repeatMode = repeatMode;
+                    Audio616179.this.playlist.playbackOrder = playbackOrder;
+                    Audio616179.this.attachPlaylistToService(Audio616179.this.playlist);
+                    Audio616179.this.refreshTrackList();
+                    Audio616179.this.updateShuffleIcon(Audio616179.this.getPlaylistMode());
+                    Audio616179.this.updateRepeatIcon(Audio616179.this.getRepeatMode());
                     if(savedPlaylist) {
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.setPlaylist(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.playlist);
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.startIndex = 0;
+                        Audio616179.this.audioService.setPlaylist(Audio616179.this.playlist);
+                        Audio616179.this.audioService.startIndex = 0;
                     }
                 }
 
                 // The refresh spinner stops on every EXPANDED broadcast, even when the manager
                 // returned no playlist.
-                com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.stopRefreshAnimation();
+                Audio616179.this.stopRefreshAnimation();
             } else if(!"com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.broadcast.ERROR".equals(action)) {
                 extra = intent.getStringExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.STATUS");
                 if(extra != null) {
@@ -2750,7 +2750,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                     case ERROR_LOADING:
                         break;
                     case ERROR_EXPANDING:
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.stopRefreshAnimation();
+                        Audio616179.this.stopRefreshAnimation();
                         break;
                     default:
                         break;
@@ -2773,14 +2773,14 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Every service broadcast is ignored unless the service is playing this activity's
             // playlist, so another screen's playback never drives these controls.
-            if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.isPlayingThisPlaylist()) {
+            if(Audio616179.this.isPlayingThisPlaylist()) {
                 String text;
                 if(!"com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.broadcast.STATE_CHANGED".equals(action)) {
                     if("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.broadcast.POSITION_CHANGED".equals(action)) {
-                        if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.seekBar != null) {
+                        if(Audio616179.this.seekBar != null) {
                             int seekPosition = intent.getIntExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.SEEK_POSITION", 0);
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.seekBar.setProgress(seekPosition);
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.setCurrentTime(TimeFormat.format(seekPosition));
+                            Audio616179.this.seekBar.setProgress(seekPosition);
+                            Audio616179.this.setCurrentTime(TimeFormat.format(seekPosition));
                         }
                     } else if("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                         text = intent.getStringExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.NOW_PLAYING_TEXT");
@@ -2788,18 +2788,18 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                             // A now-playing text that arrives after the service has stopped is
                             // shown as blank, unless the title is already the no_track text. An
                             // empty or missing text becomes no_track.
-                            if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService != null && com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.getState() == AudioService.PlayerState.Stopped && com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.statusText != null && !com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.statusText.equals(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getString(R.string.no_track))) {
+                            if(Audio616179.this.audioService != null && Audio616179.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio616179.this.statusText != null && !Audio616179.this.statusText.equals(Audio616179.this.getString(R.string.no_track))) {
                                 text = "";
                             }
                         } else {
-                            text = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getString(R.string.no_track);
+                            text = Audio616179.this.getString(R.string.no_track);
                         }
 
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.setTrackTitle(text);
+                        Audio616179.this.setTrackTitle(text);
                     } else if(!"com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.broadcast.TRACK_CHANGED".equals(action) && "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.broadcast.ERROR".equals(action)) {
                         text = intent.getStringExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.ERROR_MESSAGE");
                         if(text != null) {
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.setTrackTitle(text);
+                            Audio616179.this.setTrackTitle(text);
                         }
                     }
                 } else {
@@ -2810,47 +2810,47 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(text);
                     switch(state) {
                     case Preparing:
-                        if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService != null) {
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.setTrackTitle(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.audioService.getNowPlayingText());
+                        if(Audio616179.this.audioService != null) {
+                            Audio616179.this.setTrackTitle(Audio616179.this.audioService.getNowPlayingText());
                         }
 
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.setPlayPauseVisible(true);
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.stopTrackTitleBlink();
-                        if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.seekBar != null) {
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.seekBar.setProgress(0);
+                        Audio616179.this.setPlayPauseVisible(true);
+                        Audio616179.this.stopTrackTitleBlink();
+                        if(Audio616179.this.seekBar != null) {
+                            Audio616179.this.seekBar.setProgress(0);
                         }
 
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.setCurrentTime("0:00");
+                        Audio616179.this.setCurrentTime("0:00");
                         break;
                     case Playing:
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.refreshPlaybackUi();
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.setPlayPauseVisible(true);
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.stopTrackTitleBlink();
+                        Audio616179.this.refreshPlaybackUi();
+                        Audio616179.this.setPlayPauseVisible(true);
+                        Audio616179.this.stopTrackTitleBlink();
                         break;
                     case Stopped:
-                        if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.seekBar == null) {
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.seekBar = (SeekBar)com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.findViewById(R.id.seekbar);
+                        if(Audio616179.this.seekBar == null) {
+                            Audio616179.this.seekBar = (SeekBar)Audio616179.this.findViewById(R.id.seekbar);
                         }
 
-                        if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.seekBar != null) {
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.seekBar.setProgress(0);
+                        if(Audio616179.this.seekBar != null) {
+                            Audio616179.this.seekBar.setProgress(0);
                         }
 
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.setCurrentTime("0:00");
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.setPlayPauseVisible(false);
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.stopTrackTitleBlink();
+                        Audio616179.this.setCurrentTime("0:00");
+                        Audio616179.this.setPlayPauseVisible(false);
+                        Audio616179.this.stopTrackTitleBlink();
                         // On stop the title is blanked unless it already reads no_track, so the
                         // no_track text is not replaced by an empty one.
-                        if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.statusText != null && !com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.statusText.equals(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.getString(R.string.no_track))) {
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.setTrackTitle("");
+                        if(Audio616179.this.statusText != null && !Audio616179.this.statusText.equals(Audio616179.this.getString(R.string.no_track))) {
+                            Audio616179.this.setTrackTitle("");
                         }
                         break;
                     case Paused:
-                        com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.setPlayPauseVisible(false);
+                        Audio616179.this.setPlayPauseVisible(false);
                         // Paused starts the blink of the current-time label. Preparing, Playing
                         // and Stopped all stop it and leave the label visible.
-                        if(com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.blinkHelper != null) {
-                            com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.blinkHelper.start();
+                        if(Audio616179.this.blinkHelper != null) {
+                            Audio616179.this.blinkHelper.start();
                         }
                         break;
                     default:
@@ -2859,7 +2859,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
 
                     // Every state change redraws the whole list so each row's playing or paused
                     // marker follows the service.
-                    RecyclerView.Adapter adapter = com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.this.recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = Audio616179.this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
