@@ -1,5 +1,6 @@
 package com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -12,8 +13,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -207,9 +212,9 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(Audio616179.this.currentTimeView != null) {
                 if(Audio616179.this.blinkVisible) {
-                    Audio616179.this.currentTimeView.setVisibility(0);
+                    Audio616179.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio616179.this.currentTimeView.setVisibility(4);
+                    Audio616179.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio616179.this.blinkVisible = !Audio616179.this.blinkVisible;
@@ -291,12 +296,12 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
+            // With View.NO_ID the inflated root keeps the id set in its own layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -395,7 +400,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 // A saved playlist up to 24 hours old is accepted (86400000 ms = 24 × 60 × 60 ×
                 // 1000). A max age of 0 is passed instead while track info is shown or being
                 // restored.
-                long maxAge = !this.showingTrackInfo && !restoringTrackInfo?86400000L:0L;
+                long maxAge = !this.showingTrackInfo && !restoringTrackInfo?DateUtils.DAY_IN_MILLIS:0L;
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -422,11 +427,10 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
-        // this screen is in front.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume while this screen is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        WindowManager windowManager = (WindowManager)this.getSystemService("window");
+        WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -541,13 +545,12 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service when it is not
-            // running.
-            this.bindService(intent, this.audioConnection, 1);
+            // BIND_AUTO_CREATE creates the service when it is not running.
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(AudioCacheService.ACTION_START, (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(AudioCacheService.ACTION_START, (Uri)null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -559,7 +562,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.broadcast.POSITION_CHANGED");
             filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.broadcast.TRACK_CHANGED");
             filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if(this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -569,7 +572,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         if(this.ringtoneReceiver == null) {
             filter = new IntentFilter("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -579,7 +582,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         if(this.cacheReceiver == null) {
             filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
             filter.addAction(AudioCacheService.BROADCAST_LOADED);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
@@ -590,7 +593,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -613,7 +616,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -869,7 +872,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             // refreshes the UI. Otherwise the refresh happens at once.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -878,7 +881,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioActivity", 0);
+        return this.getSharedPreferences("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1023,9 +1026,9 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        // getPreferences(0) is this activity's private preferences file. The index must be written
+        // getPreferences(MODE_PRIVATE) is this activity's private preferences file. The index must be written
         // by saveListPosition under the same key.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1037,14 +1040,14 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if(this.layoutManager != null) {
-            // -1 (RecyclerView.NO_POSITION) means no row is fully visible, for example when the
+            // RecyclerView.NO_POSITION means no row is fully visible, for example when the
             // list is empty or one row is taller than the view. It is stored as 0.
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(index == -1) {
+            if(index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1071,11 +1074,10 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         if(this.shareMenuEnabled) {
             item = menu.findItem(R.id.share);
             if(item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar rather
-                // than the overflow menu.
-                item.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar rather than the overflow menu.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1176,16 +1178,16 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 station = this.getString(R.string.listening_to, new Object[]{StationInfo.getStationName(this, this.stationId)});
             }
 
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", station);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, station);
             this.startActivity(shareIntent);
             break;
         case R.id.goto_current_track:
             if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
             } else {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             break;
         case R.id.refresh:
@@ -1355,14 +1357,14 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                                 label = this.getString(R.string.listening_to, new Object[]{StationInfo.getStationName(this, this.stationId)});
                             }
 
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", label);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, label);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(shareIntent != null) {
@@ -1432,7 +1434,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                             buildEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1556,23 +1558,21 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         // dialog only return the code.
         this.permissionRequestCode = requestId;
         this.permissionRequestExtra = rowIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Storage permission is needed before a track can
-        // be set as a sound.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Storage permission is needed before a track can be set as a sound.
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                        // outcome other than positive drops the pending request.
+                        // Any outcome other than positive drops the pending request.
                         switch(which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio616179.this.permissionRequestCode = -1;
                             Audio616179.this.permissionRequestExtra = -1;
                             break;
-                        case -1:
-                            ActivityCompat.requestPermissions(Audio616179.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio616179.this.permissionRequestCode);
+                        case DialogInterface.BUTTON_POSITIVE:
+                            ActivityCompat.requestPermissions(Audio616179.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio616179.this.permissionRequestCode);
                             break;
                         default:
                             Audio616179.this.permissionRequestCode = -1;
@@ -1590,20 +1590,20 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 };
                 this.showPermissionDialog(msg, okListener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestId);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestId);
             }
         } else {
             // Request ids map to RingtoneManager types: 1 becomes TYPE_RINGTONE (1), 2 becomes
             // TYPE_NOTIFICATION (2) and 3 becomes TYPE_ALARM (4).
             switch(requestId) {
             case 1:
-                this.setAsSound(rowIndex, 1);
+                this.setAsSound(rowIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsSound(rowIndex, 2);
+                this.setAsSound(rowIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsSound(rowIndex, 4);
+                this.setAsSound(rowIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.permissionRequestCode = -1;
@@ -1624,18 +1624,18 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         // permissionRequestExtra, because the callback carries only the code.
         switch(requestCode) {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(this.permissionRequestExtra, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(this.permissionRequestExtra, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(this.permissionRequestExtra, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(this.permissionRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(this.permissionRequestExtra, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(this.permissionRequestExtra, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1655,12 +1655,12 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Audio616179.this.permissionRequestCode = -1;
                     Audio616179.this.permissionRequestExtra = -1;
                     break;
-                case -1:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                case DialogInterface.BUTTON_POSITIVE:
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly"));
                     // 50 identifies the return from the system write-settings screen in
                     // onActivityResult.
@@ -1687,7 +1687,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
         // Settings.System.canWrite exists only from API 23. Below that, write-settings access is
         // treated as granted.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -1819,28 +1819,28 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1849,28 +1849,28 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1879,28 +1879,28 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1909,28 +1909,28 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1939,16 +1939,16 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll restore is posted so it runs after the dialog content has
@@ -1964,15 +1964,15 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2074,9 +2074,9 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         boolean telephonyFound = true;
-        TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as telephony present.
-        if(manager != null && manager.getPhoneType() == 0) {
+        TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing manager counts as telephony present.
+        if(manager != null && manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             telephonyFound = false;
         }
 
@@ -2097,9 +2097,9 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.streamType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
-                    } else if(!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.SetRingtoneService.AUDIO_ITEM", item);
@@ -2108,13 +2108,13 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                         this.startService(ringtoneIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2126,16 +2126,16 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         String name;
         switch(type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             name = this.getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             name = this.getString(R.string.notification_sound);
             break;
         case 3:
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             name = this.getString(R.string.alarm_sound);
         }
 
@@ -2145,7 +2145,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
     private static boolean isStorageMounted() {
         boolean mounted = false;
         // Only the "mounted" state counts. Read-only media is treated as unavailable.
-        if("mounted".equals(Environment.getExternalStorageState())) {
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             mounted = true;
         }
 
@@ -2250,7 +2250,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
@@ -2262,7 +2262,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.indicator_shuffle) {
                 Playlist.PlaybackOrder shuffleMode = this.getPlaylistMode();
@@ -2482,9 +2482,9 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(available) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2494,9 +2494,9 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(available) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2553,7 +2553,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so rapid taps replace its text instead of queueing a toast for
             // each tap.
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2605,7 +2605,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         // have left it INVISIBLE.
         if(this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -2624,10 +2624,10 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             if(!RINGTONE_SET_ACTION.equals(action)) {
                 String ERROR_ACTION = "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.SetRingtoneService.ERROR";
                 if(ERROR_ACTION.equals(action)) {
-                    Toast.makeText(context, intent.getStringExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.SetRingtoneService.ERROR_MESSAGE"), 1).show();
+                    Toast.makeText(context, intent.getStringExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(context, intent.getStringExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.SetRingtoneService.MESSAGE"), 1).show();
+                Toast.makeText(context, intent.getStringExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.SetRingtoneService.MESSAGE"), Toast.LENGTH_LONG).show();
             }
 
         }

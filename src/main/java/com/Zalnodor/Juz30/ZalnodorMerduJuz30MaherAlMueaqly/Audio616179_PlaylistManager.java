@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audio616179_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(Audio616179_PlaylistManager.EXTRA_FILENAME);
 				// Defaults to 24 hours (86,400,000 ms) when the extra is absent. createLoadIntent
 				// passes 0, which turns the freshness check off.
-				final long maxAgeMillis = intent.getLongExtra(Audio616179_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L /* 24 hours */);
+				final long maxAgeMillis = intent.getLongExtra(Audio616179_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

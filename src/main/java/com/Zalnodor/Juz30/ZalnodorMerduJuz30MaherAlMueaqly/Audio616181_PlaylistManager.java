@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Playlist.PlaylistExpander;
 import com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Playlist.PlaylistLoader;
@@ -133,7 +134,7 @@ public class Audio616181_PlaylistManager extends IntentService {
 
                 String filename = intent.getStringExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.FILENAME");
                 // The default age limit is 24 hours (86400000 ms).
-                long maxAge = intent.getLongExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
 
