@@ -358,7 +358,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = this.showingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -543,14 +543,14 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         // playTrack sets the same flag when it binds.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service when it is not running.
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(AudioCacheService.ACTION_START, (Uri)null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -764,7 +764,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The playlist is handed to the manager through its static setter before the service
         // starts, because the intent carries only resource ids and the file name.
-        Intent intent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio616179_PlaylistManager.class);
+        Intent intent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio616179_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Audio616179/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -855,12 +855,12 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
         // The item is looked up through the adapter, so the index must be an adapter position. A
         // null adapter or item means nothing is sent to the service.
-        AudioItem item = adapter != null?(AudioItem)adapter.getItem(index):null;
+        AudioItem item = adapter != null?adapter.getItem(index):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setResumeOnPrepare(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.TRACK_INDEX", index);
             // Playback is started with startService before binding, so the service keeps running
             // after this activity unbinds in onStop.
@@ -1158,7 +1158,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.audioService.hasTrack()) {
                 artist = this.audioService.getNowPlayingText();
                 if(artist != null && artist.length() > 0 && !artist.equals(this.getString(R.string.no_track))) {
-                    station = this.getString(R.string.listening_to, new Object[]{artist});
+                    station = this.getString(R.string.listening_to, artist);
                 }
 
                 item1 = this.audioService.getCurrentItem();
@@ -1175,7 +1175,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
 
             // If no text was built, the station name is shared instead.
             if(station.length() == 0) {
-                station = this.getString(R.string.listening_to, new Object[]{StationInfo.getStationName(this, this.stationId)});
+                station = this.getString(R.string.listening_to, StationInfo.getStationName(this, this.stationId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1200,36 +1200,36 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             // Repeat menu items count as handled only when a playlist exists. Otherwise they go on
             // to the superclass.
             if(this.playlist != null) {
-                this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             } else {
                 handled = false;
             }
             break;
         case R.id.repeat_mode_single:
             if(this.playlist != null) {
-                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             } else {
                 handled = false;
             }
             break;
         case R.id.repeat_mode_all:
             if(this.playlist != null) {
-                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             } else {
                 handled = false;
             }
             break;
         case R.id.shuffle_mode_off:
-            this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, (String)null);
+            this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
             handled = false;
             break;
         case R.id.shuffle_mode_on:
-            this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, (String)null);
+            this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
             handled = false;
             break;
         case R.id.stop:
             if(this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
         default:
@@ -1354,7 +1354,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                             String label = this.buildTrackLabel(trackItem);
                             // The share falls back to the station name when the label is empty.
                             if(label.length() == 0) {
-                                label = this.getString(R.string.listening_to, new Object[]{StationInfo.getStationName(this, this.stationId)});
+                                label = this.getString(R.string.listening_to, StationInfo.getStationName(this, this.stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1402,7 +1402,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = downloadItem.title;
-                        Intent playIntent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.TRACK_INDEX", rowIndex);
                         playIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null) {
@@ -1424,7 +1424,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.startDownload(downloadItem.uri, false, true, autoplayIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1446,7 +1446,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                         if(this.cacheService != null) {
                             this.cacheService.enqueueDownload(downloadItem.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
@@ -1481,7 +1481,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                     if(playing) {
                         this.audioService.startIndex = 0;
                         this.audioService.setResumeOnPrepare(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
@@ -1492,7 +1492,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                     if(playing) {
                         this.audioService.startIndex = 0;
                         this.audioService.setResumeOnPrepare(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
@@ -1537,7 +1537,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                         if(this.cacheService != null) {
                             this.cacheService.deleteCachedFile(deleteItem.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.FROM_URI", deleteItem.uri);
                             this.startService(deleteIntent);
                         }
@@ -1719,7 +1719,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
 
                         // The status line uses the online text for any non-zero status. Listener
                         // counts and bitrate follow on separate lines.
-                        Audio616179.this.trackInfoShoutcast = Audio616179.this.getString(streamInfo.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + Audio616179.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + newLine + Audio616179.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + newLine + Audio616179.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + newLine + Audio616179.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                        Audio616179.this.trackInfoShoutcast = Audio616179.this.getString(streamInfo.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + Audio616179.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine + Audio616179.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine + Audio616179.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine + Audio616179.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         Audio616179.this.trackInfoTitle = item.title;
                         Audio616179.this.trackInfoShoutcast = "";
@@ -1749,7 +1749,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Object dialog;
+        Dialog dialog;
         switch(id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1791,7 +1791,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             dialog = super.onCreateDialog(id);
         }
 
-        return (Dialog)dialog;
+        return dialog;
     }
 
     @Override
@@ -2004,7 +2004,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                     };
                     ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastListener);
                     this.metadataTask = shoutcastTask;
-                    shoutcastTask.execute(new String[]{pending.uri});
+                    shoutcastTask.execute(pending.uri);
                 } else {
                     this.onMetadataReady(pending, StreamInfo.empty());
                 }
@@ -2030,7 +2030,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                         }
 
                         AssetFileDescriptor descriptor = this.getAssets().openFd(assetPath);
-                        assetTask.execute(new AssetFileDescriptor[]{descriptor});
+                        assetTask.execute(descriptor);
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.metadataTask = null;
@@ -2047,7 +2047,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 } else {
                     UrlTask urlTask = new UrlTask(metadataListener);
                     this.metadataTask = urlTask;
-                    urlTask.execute(new String[]{pending.uri});
+                    urlTask.execute(pending.uri);
                 }
             }
         }
@@ -2097,7 +2097,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.streamType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2114,7 +2114,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2210,7 +2210,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return this.getString(R.string.listening_to, text);
     }
 
     @Override
@@ -2221,7 +2221,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
                     playIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
@@ -2232,17 +2232,17 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(viewId == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(viewId == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(viewId == R.id.prev) {
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2254,7 +2254,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2410,14 +2410,14 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAgeMillis) {
         // The max age is passed through unchanged, so 86400000 ms accepts a saved playlist up to
         // 24 hours old.
-        Intent intent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.action.LOAD", (Uri)null, this, Audio616179_PlaylistManager.class);
+        Intent intent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.action.LOAD", null, this, Audio616179_PlaylistManager.class);
         intent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.FILENAME", "Audio616179_playlist.json");
         intent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.action.SAVE", (Uri)null, this, Audio616179_PlaylistManager.class);
+        Intent intent = new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.action.SAVE", null, this, Audio616179_PlaylistManager.class);
         intent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.FILENAME", "Audio616179_playlist.json");
         // The playlist is handed to the manager through its static setter before the SAVE intent
         // starts it, because the intent carries only the file name.

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -135,7 +134,7 @@ public class Audio616181 extends AndromoActivity implements TrackListAdapter.OnT
         filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         this.broadcastManager.registerReceiver(this.receiver, filter);
-        this.bindService(new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.audio.action.START", (Uri) null, this, AudioService.class), this.audioConnection, Context.BIND_AUTO_CREATE);
+        this.bindService(new Intent("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.audio.action.START", null, this, AudioService.class), this.audioConnection, Context.BIND_AUTO_CREATE);
         if (this.playlist == null) {
             this.startService(Audio616181_PlaylistManager.newLoadIntent(this, PLAYLIST_FILE));
         }
@@ -175,7 +174,7 @@ public class Audio616181 extends AndromoActivity implements TrackListAdapter.OnT
         builder.storageKey = "Audio616181/playlist_0";
         builder.ownerName = this.getClass().getName();
         Audio616181_PlaylistManager.setCurrentPlaylist(builder.build());
-        Intent intent = new Intent(Audio616181_PlaylistManager.getActionPrefix() + "action.EXPAND", (Uri) null, this, Audio616181_PlaylistManager.class);
+        Intent intent = new Intent(Audio616181_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audio616181_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio616181_track_files);
         intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio616181_track_titles);
         intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio616181_track_descriptions);
@@ -189,7 +188,7 @@ public class Audio616181 extends AndromoActivity implements TrackListAdapter.OnT
     public final void onTrackClicked(int position) {
         if (this.audioService != null && this.playlist != null && this.playlist.isValidIndex(position)) {
             this.audioService.setPlaylist(this.playlist);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, AudioService.class);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, AudioService.class);
             playIntent.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.TRACK_INDEX", position);
             this.startService(playIntent);
         }

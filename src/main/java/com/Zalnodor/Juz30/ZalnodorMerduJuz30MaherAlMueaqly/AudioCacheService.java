@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements CacheApi {
                                             @Override
                                             public void onDeleted(boolean success) {
                                             }
-                                        }).execute(new String[]{delpath});
+                                        }).execute(delpath);
                                     }
                                     // Marks the file as gone whether or not it existed on disk, so
                                     // mergeAndDelete will not ask for it again.
@@ -906,7 +906,7 @@ public class AudioCacheService extends Service implements CacheApi {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
-                        }).execute(new String[]{path});
+                        }).execute(path);
                     } else {
                         // The file is already missing, so the item is reset right away and no
                         // DELETED broadcast is sent.
