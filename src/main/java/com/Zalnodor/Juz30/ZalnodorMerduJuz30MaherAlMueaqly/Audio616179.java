@@ -63,7 +63,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
     private int swatchColor;
     private String statusText;
     private Playlist playlist;
-    private CacheApi playlistHolder;
+    private CacheApi cacheApi;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private AudioService audioService;
@@ -185,10 +185,10 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             // selected.
             Audio616179.this.cacheService.selectFile("audio_cache.dat");
             Audio616179.this.cacheService.mergeAndDelete("Audio616179_cache.dat");
-            Audio616179.this.playlistHolder = Audio616179.this.cacheService;
+            Audio616179.this.cacheApi = Audio616179.this.cacheService;
             TrackListAdapter adapter = (TrackListAdapter)Audio616179.this.recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.cacheApi = Audio616179.this.playlistHolder;
+                adapter.cacheApi = Audio616179.this.cacheApi;
             }
             Audio616179.this.startCacheSync();
         }
@@ -198,7 +198,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             Audio616179.this.cacheBound = false;
             // The playlist holder is dropped with the cache connection and must be obtained again
             // after a reconnect.
-            Audio616179.this.playlistHolder = null;
+            Audio616179.this.cacheApi = null;
         }
     };
     private LocalBroadcastManager broadcastManager;
@@ -672,7 +672,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheService = null;
-            this.playlistHolder = null;
+            this.cacheApi = null;
         }
 
         if(this.audioReceiver != null) {
@@ -794,7 +794,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
             // state survives a reload.
             if(this.recyclerView.getAdapter() == null) {
                 adapter = new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio616179);
-                adapter.cacheApi = this.playlistHolder;
+                adapter.cacheApi = this.cacheApi;
                 this.recyclerView.setAdapter(adapter);
             } else {
                 adapter = (TrackListAdapter)this.recyclerView.getAdapter();
@@ -1149,38 +1149,38 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch(item.getItemId()) {
         case R.id.share:
-            String station = "";
-            String artist;
-            AudioItem item1;
+            String shareText = "";
+            String nowPlaying;
+            AudioItem currentItem;
             // Share text prefers the service's now-playing text, unless it is the no_track
             // placeholder, followed by the item's uri when that is shareable. With nothing playing
             // it falls back to the local current item.
             if(this.audioService != null && this.audioService.hasTrack()) {
-                artist = this.audioService.getNowPlayingText();
-                if(artist != null && artist.length() > 0 && !artist.equals(this.getString(R.string.no_track))) {
-                    station = this.getString(R.string.listening_to, artist);
+                nowPlaying = this.audioService.getNowPlayingText();
+                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                    shareText = this.getString(R.string.listening_to, nowPlaying);
                 }
 
-                item1 = this.audioService.getCurrentItem();
-                if(item1 != null && item1.isUriShareable()) {
-                    if(station.length() > 0) {
-                        station = station + " ";
+                currentItem = this.audioService.getCurrentItem();
+                if(currentItem != null && currentItem.isUriShareable()) {
+                    if(shareText.length() > 0) {
+                        shareText = shareText + " ";
                     }
 
-                    station = station + item1.uri;
+                    shareText = shareText + currentItem.uri;
                 }
             } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                station = this.buildTrackLabel(this.playlist.getCurrentItem());
+                shareText = this.buildTrackLabel(this.playlist.getCurrentItem());
             }
 
             // If no text was built, the station name is shared instead.
-            if(station.length() == 0) {
-                station = this.getString(R.string.listening_to, StationInfo.getStationName(this, this.stationId));
+            if(shareText.length() == 0) {
+                shareText = this.getString(R.string.listening_to, StationInfo.getStationName(this, this.stationId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, station);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             this.startActivity(shareIntent);
             break;
         case R.id.goto_current_track:
@@ -1498,7 +1498,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if(this.audioService != null && this.playlist != null) {
-                    boolean scrCacheFile = false;
+                    boolean progressReset = false;
                     Playlist serviceList = this.audioService.getPlaylist();
                     boolean playing = this.playlist.isSamePlaylist(serviceList) && this.playlist.isCurrentIndex(rowIndex);
                     if(playing) {
@@ -1508,19 +1508,19 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                         if(this.cacheService != null) {
                             // The track's stored progress is reset to 0 in the cache service, so a
                             // later start begins from the top.
-                            String trackHolder = this.playlist.getItem(rowIndex).uri;
-                            this.cacheService.setProgress2(trackHolder, 0);
+                            String uri = this.playlist.getItem(rowIndex).uri;
+                            this.cacheService.setProgress(uri, 0);
                         }
 
-                        scrCacheFile = true;
+                        progressReset = true;
                     } else if(this.cacheService != null) {
-                        String trackHolder = this.playlist.getItem(rowIndex).uri;
-                        this.cacheService.setProgress2(trackHolder, 0);
-                        scrCacheFile = true;
+                        String uri = this.playlist.getItem(rowIndex).uri;
+                        this.cacheService.setProgress(uri, 0);
+                        progressReset = true;
                     }
 
                     // The list is redrawn only when a progress reset happened.
-                    if(scrCacheFile) {
+                    if(progressReset) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2888,8 +2888,8 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 // Cached files count as present only while stream caching is enabled. With it off,
                 // every record marked cached is set to not downloaded, and every DOWNLOADED record
                 // drops to NONE.
-                boolean streamCacheingEnabled = CachePrefs.isStreamCachingEnabled();
-                boolean purgeOldCacheItems = CachePrefs.isAutoDownloadEnabled();
+                boolean streamCachingEnabled = CachePrefs.isStreamCachingEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     if(playingThisPlaylist) {
@@ -2916,7 +2916,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                                     if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         fileExists = false;
                                         String filePath;
-                                        if(streamCacheingEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                        if(streamCachingEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                             filePath = this.activity.cacheService.getFilePath(uri);
                                             File cacheFile = new File(filePath);
                                             if(cacheFile.exists()) {
@@ -2937,7 +2937,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                                     // downloaded.
                                     fileExists = false;
                                     String filePath;
-                                    if(streamCacheingEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    if(streamCachingEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         filePath = this.activity.cacheService.getFilePath(uri);
                                         File cacheFile = new File(filePath);
                                         if(cacheFile.exists()) {
@@ -2955,7 +2955,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                                 // When CachePrefs reports auto-download enabled, queued records
                                 // are queued again, except live streams and items that are not
                                 // downloadable.
-                                if(purgeOldCacheItems && cacheState == CacheItem.CacheState.QUEUED) {
+                                if(autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.streamType.isLiveStream()) {
                                         this.activity.cacheService.enqueueDownload(item.uri);
                                     }
@@ -2995,7 +2995,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if(cacheItem.cached) {
                                     boolean cacheFileExists = false;
-                                    if(streamCacheingEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    if(streamCachingEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         String filePath = this.activity.cacheService.getFilePath(uri);
                                         File cacheFile = new File(filePath);
                                         if(cacheFile.exists()) {
@@ -3009,7 +3009,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
-                                    if(streamCacheingEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    if(streamCachingEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         String filePath = this.activity.cacheService.getFilePath(uri);
                                         File cacheFile = new File(filePath);
                                         if(cacheFile.exists()) {

@@ -18,7 +18,7 @@ import java.io.IOException;
  * waiting its turn in the queue.
  */
 public class Audio616179_PlaylistManager extends IntentService {
-	public static final String COM_Murottal_Juz30_MurottalMerduJuz30MaherAlMueaqly_AUDIO616179_PLAYLIST_MANAGER_UID = "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager";
+	public static final String PLAYLIST_MANAGER_UID = "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager";
 	
 	public static final String EXTRA_FILENAME = "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -295,7 +295,7 @@ public class Audio616179_PlaylistManager extends IntentService {
 		persistStatus("STATUS", status);
 	}
 	private void persistStatus(final String key, final PlaylistStatus value) {
-		final SharedPreferences prefs = this.getSharedPreferences(COM_Murottal_Juz30_MurottalMerduJuz30MaherAlMueaqly_AUDIO616179_PLAYLIST_MANAGER_UID, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MANAGER_UID, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -311,7 +311,7 @@ public class Audio616179_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(COM_Murottal_Juz30_MurottalMerduJuz30MaherAlMueaqly_AUDIO616179_PLAYLIST_MANAGER_UID, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_UID, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -364,7 +364,7 @@ public class Audio616179_PlaylistManager extends IntentService {
 	
 	public static String getActionPrefix() {
 		// All ACTION_ strings start with this prefix. The EXTRA_ strings do not.
-		return Audio616179_PlaylistManager.COM_Murottal_Juz30_MurottalMerduJuz30MaherAlMueaqly_AUDIO616179_PLAYLIST_MANAGER_UID + '.';
+		return Audio616179_PlaylistManager.PLAYLIST_MANAGER_UID + '.';
 	}
 	public static final String ACTION_LOAD = "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.action.LOAD";
 	public static final String ACTION_SAVE = "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.Audio616179.PlaylistManager.action.SAVE";

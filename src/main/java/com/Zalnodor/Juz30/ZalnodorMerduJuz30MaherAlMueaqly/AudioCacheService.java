@@ -117,11 +117,11 @@ public class AudioCacheService extends Service implements CacheApi {
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
-            String s = intent.getStringExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.AUDIO_CACHE_FILENAME");
             // A broadcast is treated as current only if it carries the filename that is selected
             // right now. If the user switched files after the download was queued, isCurrent is
             // false.
-            boolean isCurrent = s != null && s.equals(currentFileName);
+            boolean isCurrent = cacheFileName != null && cacheFileName.equals(currentFileName);
 
             if ("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
                         // These returns leave onReceive entirely, which is fine because nothing
                         // else is handled after this point for DOWNLOADED.
-                        if(s == null || s.isEmpty()) return;
+                        if(cacheFileName == null || cacheFileName.isEmpty()) return;
                         if(path == null || path.isEmpty()) return;
 
                         // The download belongs to a file that is not selected. AudioCacheUpdater
@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements CacheApi {
                             // follow then overwrite the filename, key and path entries.
                             i.putExtras(intent.getExtras());
                         }
-                        i.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.AUDIO_CACHE_FILENAME", s);
+                        i.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                         i.putExtra(EXTRA_KEY, key);
                         i.putExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.extra.PATH", path);
 
@@ -864,12 +864,12 @@ public class AudioCacheService extends Service implements CacheApi {
 
     /** CacheApi */
 
-    public final void setDownloaded(String key, boolean b) { if(cache == null) return; cache.setDownloaded(key, b); }
+    public final void setDownloaded(String key, boolean downloaded) { if(cache == null) return; cache.setDownloaded(key, downloaded); }
     /**
      * Each of these returns a neutral value (false, an empty string or CacheItem.empty()) once
      * onDestroy has cleared the cache.
      */
-    public final void setProgress2(String key, int value) { if(cache == null) return; cache.setProgress(key, value); }
+    public final void setProgress(String key, int value) { if(cache == null) return; cache.setProgress(key, value); }
     public final void setStatus(String key, CacheItem.CacheState status) { if(cache == null) return; cache.setStatus(key, status); }
     public final void setProgressAndStatus(String key, int value, CacheItem.CacheState status) { if(cache == null) return; cache.setProgressAndStatus(key, value, status); }
     public final boolean    isCached(String key){ if(cache == null) return false; return cache.isCached(key); }

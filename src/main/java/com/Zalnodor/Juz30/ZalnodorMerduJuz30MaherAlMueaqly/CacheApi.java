@@ -13,8 +13,8 @@ public interface CacheApi {
         void onStatusChanged(String key, CacheItem.CacheState newState);
     }
 
-    void setDownloaded(String key, boolean b);
-    void setProgress2(String key, int value);
+    void setDownloaded(String key, boolean downloaded);
+    void setProgress(String key, int value);
     void setStatus(String key, CacheItem.CacheState status);
     void setProgressAndStatus(String key, int value, CacheItem.CacheState status);
     boolean isCached(String key);
