@@ -529,10 +529,7 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String buildEventName() {
-        String type = "Audio";
-        String prefix = type.toLowerCase();
-        String suffix = "_event";
-        return prefix + suffix;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -2269,27 +2266,22 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                 // Any mode other than SEQUENTIAL counts as on, so a tap switches it back to
                 // SEQUENTIAL.
                 if(shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    String shuffleOnMsg = this.getString(R.string.audio_shuffle_is_on);
-                    this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, shuffleOnMsg);
+                    this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    String shuffleOffMsg = this.getString(R.string.audio_shuffle_is_off);
-                    this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, shuffleOffMsg);
+                    this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 // Taps cycle OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch(repeatMode) {
                 case OFF:
-                    String msg1 = this.getString(R.string.repeating_current_song);
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, msg1);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    String msg2 = this.getString(R.string.repeating_all_songs);
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, msg2);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    String msg3 = this.getString(R.string.repeat_is_off);
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, msg3);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -2620,10 +2612,8 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String RINGTONE_SET_ACTION = "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.SetRingtoneService.RINGTONE_SET";
-            if(!RINGTONE_SET_ACTION.equals(action)) {
-                String ERROR_ACTION = "com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.SetRingtoneService.ERROR";
-                if(ERROR_ACTION.equals(action)) {
+            if(!SetRingtoneService.ACTION_RINGTONE_SET.equals(action)) {
+                if(SetRingtoneService.ACTION_ERROR.equals(action)) {
                     Toast.makeText(context, intent.getStringExtra("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
                 }
             } else {
@@ -3029,8 +3019,6 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
 
             return Boolean.valueOf(dataChanged);

@@ -959,12 +959,11 @@ public class AudioCacheService extends Service implements CacheApi {
         // Only when caching is enabled
         if(CachePrefs.isCacheEnabled()) {
             // Activate foreground
-            final String name_nothing = "";
             // Goes to the foreground and raises foregroundCount by one for each download that is
             // started; its DOWNLOADED, CANCELLED or ERROR lowers it again.
             Notification primaryNotification =
                     getNotificationBuilder()
-                            .setContentText(name_nothing)
+                            .setContentText("")
                             .build();
             showForegroundNotification(primaryNotification);
 
