@@ -454,9 +454,9 @@ public class Audio616179 extends AndromoActivity implements View.OnClickListener
         // The secondary color starts as the accent color and is replaced by the theme's secondary
         // text color when a toolbar theme exists.
         this.secondaryColor = this.accentColor;
-        int themeId1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if(themeId1 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId1), this.accentColor);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if(themeId != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), this.accentColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);

@@ -570,50 +570,50 @@ public class AudioCacheService extends Service implements CacheApi {
 
         // Broadcast receivers for spawned cache operations. Once is enough.
         if(downloaderReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.FileDownloader.broadcast.DOWNLOADED");
-            filter1.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.FileDownloader.broadcast.DOWNLOADING");
-            filter1.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.FileDownloader.broadcast.PROGRESS");
-            filter1.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.FileDownloader.broadcast.CANCELLED");
-            filter1.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.FileDownloader.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter1);
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
         if(saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter2);
+                broadcastManager.registerReceiver(saverReceiver, filter);
                 // Clears the in-flight markers so a new instance does not treat any file as being
                 // saved or loaded.
                 savingFile = "";
             }
         }
         if(loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter3);
+                broadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFile = "";
             }
         }
         if(updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.Zalnodor.Juz30.ZalnodorMerduJuz30MaherAlMueaqly.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if(updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter4);
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
